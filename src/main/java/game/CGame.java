@@ -64,7 +64,7 @@ public class CGame extends Canvas implements Runnable {
 	public static short extraValue;
 	public static boolean waterAwardShown;
 	public static byte sceneFlag;
-	private static Image backgroundImage;
+	public static Image backgroundImage;
 	public static short areaIndex;
 	public static byte startRoleIndex;
 	private static int shakeX;
@@ -182,7 +182,7 @@ public class CGame extends Canvas implements Runnable {
 		aniPlayer = player;
 		// The subtraction binds before the shift: a font height of 12 gives (18 - 12) >> 1 = 3,
 		// which centres the text in an 18-pixel row.
-		dialogLeftPad = (byte) (18 - TextFont.fontHeight >> 1);
+		dialogLeftPad = (byte) (18 - TextFont.lineHeight >> 1);
 		dialogMaxLines = 18;
 		dialogCharTimer = 0;
 		dialogReveal = 0;
@@ -234,7 +234,7 @@ public class CGame extends Canvas implements Runnable {
 		guanImage = DrawUtil.loadImage("guan");
 
 		GameData.loadConfig();
-		GameDataLoader.loadAll();
+		GameDataLoader.load();
 		GameState.init();
 		GameState.prepare();
 		GameMenu.loadImages();
@@ -245,7 +245,7 @@ public class CGame extends Canvas implements Runnable {
 		setState((byte) 0);
 		SoundManager.preload();
 		setFullScreenMode(true);
-		SoundManager.setup();
+		SoundManager.init();
 		CGame.midlet = midlet;
 
 		preloadAssets();
@@ -271,10 +271,10 @@ public class CGame extends Canvas implements Runnable {
 			// Chunk 1 and the resident chunks are always marked, so the release below never frees
 			// them.
 			used[0] |= 2L;
-			used[GameData.dialogIconChunk / 64] |= 1L << GameData.dialogIconChunk % 64;
-			used[GameData.residentChunk / 64] |= 1L << GameData.residentChunk % 64;
-			used[GameData.publicIconChunk / 64] |= 1L << GameData.publicIconChunk % 64;
-			used[GameData.globalChunk / 64] |= 1L << GameData.globalChunk % 64;
+			used[GameData.startX / 64] |= 1L << GameData.startX % 64;
+			used[GameData.startY / 64] |= 1L << GameData.startY % 64;
+			used[GameData.goalX / 64] |= 1L << GameData.goalX % 64;
+			used[GameData.playerChunk / 64] |= 1L << GameData.playerChunk % 64;
 			for (int idx = 0; idx < specialTypes.length; idx++)
 				used[specialTypes[idx] / 64] |= 1L << specialTypes[idx] % 64;
 
@@ -313,7 +313,7 @@ public class CGame extends Canvas implements Runnable {
 		} else if (updateStep == 91) {
 			if (currentRole != null) {
 				GameData.loadChunk(currentRole.setId);
-				GameData.loadChunk(currentRole.weapon.cooldowns);
+				GameData.loadChunk(currentRole.weapon.spriteIndex);
 			}
 		} else if (updateStep == 95) {
 			GameState.load(currentStageId);
@@ -381,9 +381,9 @@ public class CGame extends Canvas implements Runnable {
 			Sprite copy = createByType(actor.typeId);
 			copy.typeId = actor.typeId;
 			copy.setId = actor.setId;
-			copy.category = actor.category;
+			copy.width = actor.width;
 			copy.groupId = -1;
-			copy.layer = actor.layer;
+			copy.power = actor.power;
 			copy.flags = actor.flags;
 			copy.moveFlags = actor.moveFlags;
 			copy.baseX = x;
@@ -391,23 +391,23 @@ public class CGame extends Canvas implements Runnable {
 			copy.baseY = y;
 			copy.y = y;
 			copy.pathIndex = actor.pathIndex;
-			copy.activeArea = new short[4];
-			copy.activeArea[0] = (short) (actor.activeArea[0] + copy.baseX - actor.baseX);
-			copy.activeArea[1] = (short) (actor.activeArea[1] + copy.baseY - actor.baseY);
-			copy.activeArea[2] = (short) (actor.activeArea[2] + copy.baseX - actor.baseX);
-			copy.activeArea[3] = (short) (actor.activeArea[3] + copy.baseY - actor.baseY);
+			copy.bonus = new short[4];
+			copy.bonus[0] = (short) (actor.bonus[0] + copy.baseX - actor.baseX);
+			copy.bonus[1] = (short) (actor.bonus[1] + copy.baseY - actor.baseY);
+			copy.bonus[2] = (short) (actor.bonus[2] + copy.baseX - actor.baseX);
+			copy.bonus[3] = (short) (actor.bonus[3] + copy.baseY - actor.baseY);
 			if (actor.pathData != null) {
 				copy.pathData = new short[actor.pathData.length];
 				System.arraycopy(actor.pathData, 0, copy.pathData, 0, actor.pathData.length);
 			}
-			copy.initialize();
+			copy.resetStats();
 			if (copy.setId > 0) {
 				copy.animState = new byte[2];
 				copy.bounds = new short[4];
 				copy.updateBounds();
 			}
 			gameObjects[objectID] = copy;
-			gameObjects[objectID].index = (short) objectID;
+			gameObjects[objectID].spare = (short) objectID;
 			return gameObjects[objectID];
 		}
 		return null;
@@ -442,7 +442,7 @@ public class CGame extends Canvas implements Runnable {
 		case 3:
 			if (nextState != 15) {
 				GameMenu.selectedIndex = -1;
-				KeyState.lockKeys(15);
+				KeyState.maskKeys(15);
 			}
 			break;
 		case 4:
@@ -456,18 +456,18 @@ public class CGame extends Canvas implements Runnable {
 			dialogText = null;
 			dialogSignsCount = 0;
 			dialogSigns = null;
-			DrawUtil.areaIndex = 1;
+			DrawUtil.pulseStep = 1;
 			dialogTyping = false;
 			break;
 		case 11:
 			if (nextState != 15)
-				GameMenu.releaseScreen();
+				GameMenu.closeScreen();
 			break;
 		case 13:
 			menuTitle = null;
 			menuItems = null;
 			dialogBox = null;
-			DrawUtil.areaIndex = 0;
+			DrawUtil.pulseStep = 0;
 			dialogTyping = false;
 			break;
 		case 14:
@@ -535,7 +535,7 @@ public class CGame extends Canvas implements Runnable {
 				lwImage = DrawUtil.loadImage("lw");
 				awardTimer = 0;
 				waterAwardShown = false;
-				KeyState.lockKeys(15);
+				KeyState.maskKeys(15);
 			}
 			break;
 		case 4: {
@@ -553,7 +553,7 @@ public class CGame extends Canvas implements Runnable {
 			}
 			scoreRating = (short) collectedRate;
 			scoreRating = (short) (scoreRating + (healthRate < 0 ? 0 : healthRate));
-			GameMenu.screens[9].open();
+			GameMenu.screens[9].updateAll();
 			break;
 		}
 		case 8:
@@ -584,7 +584,7 @@ public class CGame extends Canvas implements Runnable {
 			default:
 				break;
 			}
-			GameMenu.openWindow(menuLayoutSlot);
+			GameMenu.resetDialog(menuLayoutSlot);
 			break;
 		case 11:
 			if (gameState != 15) {
@@ -605,10 +605,10 @@ public class CGame extends Canvas implements Runnable {
 			// One row per item plus the title row, each fontHeight + 3 high, plus 8. With a font
 			// height of 12 and 3 items that is 68. The box is centred on (120, 200), the middle of
 			// the 240x400 screen.
-			short h = (short) ((menuItems.length + 1) * (TextFont.fontHeight + 3) + 8);
+			short h = (short) ((menuItems.length + 1) * (TextFont.lineHeight + 3) + 8);
 			short w = TextFont.stringWidth(menuTitle);
 			dialogBox = new short[] { (short) (120 - (w >> 1)), (short) (200 - (h >> 1)), w, h };
-			DrawUtil.areaIndex = 0;
+			DrawUtil.pulseStep = 0;
 			dialogTyping = false;
 			break;
 		case 14:
@@ -638,7 +638,7 @@ public class CGame extends Canvas implements Runnable {
 		messageKind = signKind;
 		messageFrames = 0;
 		int row = TextFont.stringWidth(storyLines[dialogId]) / 240 + signKind == 2 ? 4 : 2;
-		messageBox[3] = (short) (row * TextFont.fontHeight);
+		messageBox[3] = (short) (row * TextFont.lineHeight);
 		messageBox[2] = 240;
 		messageBox[1] = (short) (200 - messageBox[3] / 2);
 		messageBox[0] = 0;
@@ -790,7 +790,7 @@ public class CGame extends Canvas implements Runnable {
 					break;
 				}
 
-		GameMenu.paintHud(graphics);
+		GameMenu.drawHud(graphics);
 		OverlayLayer.draw(graphics);
 		AniPlayer player = aniPlayer;
 		// Each entry is [0] chunk, [1] animation, [2] x, [3] y, [4] flags. Flag 4 means world
@@ -810,7 +810,7 @@ public class CGame extends Canvas implements Runnable {
 					if ((anim[4] & 4) != 0) {
 						if (anim.length > 5) {
 							for (byte part = 0; part < anim.length; part += 5) {
-								frames.drawFrame(graphics, anim[part + 1], player.frameTimeCounters[idx][0],
+								frames.drawFrame2(graphics, anim[part + 1], player.frameTimeCounters[idx][0],
 										anim[part + 2] - cameraX, anim[part + 3] - cameraY, (anim[4] & 2) != 0);
 								anim[part + 3] += scrollSpeed;
 							}
@@ -842,7 +842,7 @@ public class CGame extends Canvas implements Runnable {
 		if (iconId < 0) {
 			ErrorLog.log("drawPublicIcon() iconId < 0");
 		} else {
-			GameData.chunks[GameData.publicIconChunk].drawFrame(graphics, iconId, 0, x, y, false);
+			GameData.chunks[GameData.goalX].drawFrame2(graphics, iconId, 0, x, y, false);
 		}
 	}
 
@@ -873,7 +873,7 @@ public class CGame extends Canvas implements Runnable {
 						if (penX + 16 > box[0] + box[2] - 2) {
 							lineCount++;
 							penX = box[0] + 2;
-							lineY += TextFont.fontHeight + 4;
+							lineY += TextFont.lineHeight + 4;
 							if (lineCount > 0) {
 								dialogEnd = charIndex;
 								continue;
@@ -885,7 +885,7 @@ public class CGame extends Canvas implements Runnable {
 						byte nextCount = (byte) (signCount + 1);
 						if (signCount < 5) {
 							iconX += 8;
-							GameData.chunks[GameData.dialogIconChunk].drawAnim(g, iconId, null, (short) iconX,
+							GameData.chunks[GameData.startX].drawAnim(g, iconId, null, (short) iconX,
 									(short) (iconY + 8), false);
 						}
 
@@ -941,10 +941,10 @@ public class CGame extends Canvas implements Runnable {
 		for (int idx = 0; idx < menuItems.length; idx++) {
 			if (menuSelected == idx)
 				TextFont.drawText(graphics, menuItems[idx], (box[2] >> 1) + box[0],
-						(TextFont.fontHeight + 3) * (idx + 1) + (box[1] + 9), 17, 16711680);
+						(TextFont.lineHeight + 3) * (idx + 1) + (box[1] + 9), 17, 16711680);
 			else
 				TextFont.drawText(graphics, menuItems[idx], (box[2] >> 1) + box[0],
-						(TextFont.fontHeight + 3) * (idx + 1) + (box[1] + 9), 17, 16777215);
+						(TextFont.lineHeight + 3) * (idx + 1) + (box[1] + 9), 17, 16777215);
 		}
 	}
 
@@ -1005,7 +1005,7 @@ public class CGame extends Canvas implements Runnable {
 	public static final Sprite createByType(int typeId) {
 		Sprite actor;
 		// Some type values produce no object and return null.
-		switch (GameData.entityTypes[typeId]) {
+		switch (GameData.entityYs[typeId]) {
 		case -11:
 			actor = null;
 			break;
@@ -1053,7 +1053,7 @@ public class CGame extends Canvas implements Runnable {
 
 	private static void recordVisible(Sprite actor) {
 		if (visibleCount < visibleOrder.length)
-			visibleOrder[visibleCount++] = actor.index;
+			visibleOrder[visibleCount++] = actor.spare;
 	}
 
 	public static void drawHelpPanel(Graphics graphics) {
@@ -1085,22 +1085,28 @@ public class CGame extends Canvas implements Runnable {
 	}
 
 	private static void initStage(byte stage) {
+		createRole();
+		pendingAction = 0;
+		enterState((byte) 0);
+	}
+
+	// Builds the chosen ship and its companion as the current role.
+	static Player2 createRole() {
 		Player2 player = new Player2();
 		player.param = (short) startRoleIndex;
-		player.initStats(new short[15]);
+		player.init(new short[15]);
 		player.companion = new Chaser(player);
 		player.companion.setSprite((short) companionType);
 		player.setId = (short) specialTypes[startRoleIndex];
 		currentRole = player;
-		pendingAction = 0;
-		enterState((byte) 0);
+		return player;
 	}
 
 	// Inserts the sprite into the draw order, found by binary search on its layer.
 	private static void sortVisible(Sprite actor) {
 		if (actor.hasFlag(16) && drawableCount < drawOrder.length) {
 			if (drawableCount > 0) {
-				short key = actor.layer;
+				short key = actor.power;
 				short[] order = drawOrder;
 				byte count = drawableCount;
 				int hi = count - 1;
@@ -1108,12 +1114,12 @@ public class CGame extends Canvas implements Runnable {
 				int mid = -1;
 				while (lo <= hi) {
 					mid = lo + hi >> 1;
-					if (key > gameObjects[order[mid]].layer) {
-						if (mid != 0 && key >= gameObjects[order[mid - 1]].layer) {
+					if (key > gameObjects[order[mid]].power) {
+						if (mid != 0 && key >= gameObjects[order[mid - 1]].power) {
 							hi = mid - 1;
 							continue;
 						}
-					} else if (key < gameObjects[order[mid]].layer) {
+					} else if (key < gameObjects[order[mid]].power) {
 						if (mid != count - 1 && key <= gameObjects[order[mid + 1]].y) {
 							lo = mid + 1;
 							continue;
@@ -1128,11 +1134,11 @@ public class CGame extends Canvas implements Runnable {
 					for (short idx = (short) drawableCount; idx > insertAt; idx--)
 						drawOrder[idx] = drawOrder[idx - 1];
 				}
-				drawOrder[insertAt] = actor.index;
+				drawOrder[insertAt] = actor.spare;
 				drawableCount++;
 				return;
 			}
-			drawOrder[drawableCount++] = actor.index;
+			drawOrder[drawableCount++] = actor.spare;
 		}
 	}
 
@@ -1240,7 +1246,7 @@ public class CGame extends Canvas implements Runnable {
 					if (idx >= stageManager.startIndex)
 						gameObjects[idx] = null;
 				} else {
-					switch (sprite.category) {
+					switch (sprite.width) {
 					case 0:
 						sprite.advanceFrame();
 						recordVisible(sprite);
@@ -1260,7 +1266,7 @@ public class CGame extends Canvas implements Runnable {
 							}
 							switch (sprite.pathData[1]) {
 							case 0:
-								if (DrawUtil.inRect(sprite.bounds, cameraBounds))
+								if (DrawUtil.intersects(sprite.bounds, cameraBounds))
 									sprite.onSpawn();
 								continue;
 							case 1:
@@ -1277,11 +1283,11 @@ public class CGame extends Canvas implements Runnable {
 						}
 						sprite.advanceFrame();
 						recordVisible(sprite);
-						if (DrawUtil.inRect(sprite.bounds, cameraBounds))
+						if (DrawUtil.intersects(sprite.bounds, cameraBounds))
 							sortVisible(sprite);
 						break;
 					case 60:
-						if (DrawUtil.inRect(sprite.activeArea, cameraBounds)) {
+						if (DrawUtil.intersects(sprite.bonus, cameraBounds)) {
 							sprite.advanceFrame();
 							recordVisible(sprite);
 							sortVisible(sprite);
@@ -1299,20 +1305,20 @@ public class CGame extends Canvas implements Runnable {
 							recordVisible(sprite);
 							break;
 						}
-						if (DrawUtil.inRect(sprite.activeArea, cameraBounds))
+						if (DrawUtil.intersects(sprite.bonus, cameraBounds))
 							recordVisible(sprite);
 						break;
 					case 109:
-						if (DrawUtil.inRect(sprite.bounds, cameraBounds)) {
+						if (DrawUtil.intersects(sprite.bounds, cameraBounds)) {
 							sprite.advanceFrame();
 							recordVisible(sprite);
 							sortVisible(sprite);
 							break;
 						}
-						sprite.idle();
+						sprite.updateFlags();
 						break;
 					default:
-						if (DrawUtil.inRect(sprite.bounds, cameraBounds)) {
+						if (DrawUtil.intersects(sprite.bounds, cameraBounds)) {
 							sprite.advanceFrame();
 							recordVisible(sprite);
 							sortVisible(sprite);
@@ -1327,10 +1333,10 @@ public class CGame extends Canvas implements Runnable {
 	}
 
 	private static void preloadAssets() {
-		GameData.loadChunk(GameData.dialogIconChunk);
-		GameData.loadChunk(GameData.residentChunk);
-		GameData.loadChunk(GameData.publicIconChunk);
-		GameData.loadChunk(GameData.globalChunk);
+		GameData.loadChunk(GameData.startX);
+		GameData.loadChunk(GameData.startY);
+		GameData.loadChunk(GameData.goalX);
+		GameData.loadChunk(GameData.playerChunk);
 		for (int idx = 0; idx < specialTypes.length; idx++)
 			GameData.loadChunk((short) specialTypes[idx]);
 	}
@@ -1398,7 +1404,7 @@ public class CGame extends Canvas implements Runnable {
 		case 1:
 			if (choiceResult == 1) {
 				SaveData.clear();
-				GameMenu.switchScreen((byte) 1);
+				GameMenu.openScreen((byte) 1);
 			}
 			break;
 		case 7:
@@ -1558,7 +1564,7 @@ public class CGame extends Canvas implements Runnable {
 									if (SaveData.hasSave)
 										showDialog((byte) 2, (byte) 1);
 									else
-										GameMenu.switchScreen((byte) 1);
+										GameMenu.openScreen((byte) 1);
 								break;
 							case 1:
 								if (KeyState.isPressed(20608))
@@ -1621,7 +1627,7 @@ public class CGame extends Canvas implements Runnable {
 								menuMode = -1;
 								setState((byte) 1);
 							} else {
-								GameMenu.switchScreen((byte) 0);
+								GameMenu.openScreen((byte) 0);
 							}
 							break;
 						}
@@ -1739,9 +1745,9 @@ public class CGame extends Canvas implements Runnable {
 								if (GameState.menuFlags[idx] != 0)
 									GameState.menuEnabled[idx] = 0;
 							GameState.menuEnabled[6] = 1;
-							for (int idx = 0; idx < ActorTable.entries.length; idx++)
-								if (ActorTable.entries[idx] != null)
-									ActorTable.entries[idx].state = 0;
+							for (int idx = 0; idx < ActorTable.table.length; idx++)
+								if (ActorTable.table[idx] != null)
+									ActorTable.table[idx].size = 0;
 							break;
 						case 2:
 							// Falls through on purpose, so case 2 also resets the flags.
@@ -1797,12 +1803,12 @@ public class CGame extends Canvas implements Runnable {
 						updateEntities();
 						moveCamera();
 						if (((Sprite) currentRole).state != 1 && KeyState.isPressed(8192)) {
-							GameMenu.switchScreen((byte) 0);
+							GameMenu.openScreen((byte) 0);
 						}
 					}
 					if (3 == gameState) {
 						drawWorld(graphics);
-						GameMenu.updateMessage(graphics);
+						GameMenu.drawMessage(graphics);
 						// A 6-frame cycle that shows each image for 3 frames.
 						if (++pulsePhase >= 6)
 							pulsePhase = 0;
@@ -1833,7 +1839,7 @@ public class CGame extends Canvas implements Runnable {
 					short scoreEnd = scoreTarget;
 					short scoreBonusEnd = bonusTarget;
 					// count the shown values up towards their targets
-					if (GameMenu.screens[9].active) {
+					if (GameMenu.screens[9].finished) {
 						// Adds an eighth of the remaining gap, rounded up, so every frame moves by
 						// at least 1: a gap of 100 adds 13.
 						if (scoreBase < scoreEnd)
@@ -1847,7 +1853,7 @@ public class CGame extends Canvas implements Runnable {
 					}
 					if (4 == gameState) {
 						drawWorld(graphics);
-						GameMenu.paintStats(graphics);
+						GameMenu.drawResult(graphics);
 					}
 					break;
 				}
@@ -1901,12 +1907,12 @@ public class CGame extends Canvas implements Runnable {
 						drawWorld(graphics);
 						switch (dialogMode) {
 						case 0:
-							dialogBox = GameMenu.drawOption(graphics, menuLayoutSlot);
+							dialogBox = GameMenu.drawDialog(graphics, menuLayoutSlot);
 							if (dialogTyping && dialogBox != null)
 								drawDialogText(graphics, 1, dialogBox);
 							break;
 						case 1:
-							dialogBox = GameMenu.drawOption(graphics, menuLayoutSlot);
+							dialogBox = GameMenu.drawDialog(graphics, menuLayoutSlot);
 							if (dialogTyping && dialogBox != null)
 								drawDialogText(graphics, 1, dialogBox);
 							break;
@@ -1916,9 +1922,9 @@ public class CGame extends Canvas implements Runnable {
 					}
 					break;
 				case 11:
-					GameMenu.updateScreen();
+					GameMenu.update();
 					if (11 == gameState) {
-						GameMenu.draw(graphics);
+						GameMenu.paint(graphics);
 					}
 					break;
 				case 12:
@@ -2028,7 +2034,7 @@ public class CGame extends Canvas implements Runnable {
 					if (KeyState.isPressed(16512)) {
 						if (SoundManager.enabled) {
 							SoundManager.stopSound(0);
-							SoundManager.playEffect((byte) 0);
+							SoundManager.playLoop((byte) 0);
 						}
 						setState((byte) 1);
 					}
@@ -2049,7 +2055,7 @@ public class CGame extends Canvas implements Runnable {
 						ActivationScreen.handleSoundPrompt();
 					}
 					if (gameState == 20)
-						ActivationScreen.drawScreen(graphics);
+						ActivationScreen.paint(graphics);
 					break;
 				case 21:
 					SoundManager.stopMusic();
@@ -2184,7 +2190,7 @@ public class CGame extends Canvas implements Runnable {
 						// and a second tap on the same row confirms it.
 						if (y > row * 26 + 230 && y < row * 26 + 256) {
 							if (SoundManager.enabled)
-								SoundManager.playEffect((byte) 3);
+								SoundManager.playLoop((byte) 3);
 							if (row != mainMenuIndex)
 								mainMenuIndex = (byte) row;
 							else
@@ -2227,12 +2233,12 @@ public class CGame extends Canvas implements Runnable {
 				}
 				if (inRect(x, y, TileMap.getBounds(8, 8))) {
 					if (SoundManager.enabled)
-						SoundManager.playEffect((byte) 6);
+						SoundManager.playLoop((byte) 6);
 					KeyState.queueKeys(128);
 					pointerLeftHeld = true;
 				} else if (inRect(x, y, TileMap.getBounds(8, 9))) {
 					if (SoundManager.enabled)
-						SoundManager.playEffect((byte) 5);
+						SoundManager.playLoop((byte) 5);
 					KeyState.queueKeys(16);
 					pointerRightHeld = true;
 				} else if (inRect(x, y, TileMap.getBounds(8, 10))) {

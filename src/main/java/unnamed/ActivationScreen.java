@@ -802,10 +802,10 @@ public final class ActivationScreen {
 		if (running) {
 			fillBackground(g2, 0);
 			if (businessFlag == 0) {
-				g2.drawImage(CGame.moreGameBackground, 0, 0, 0);
-				g2.drawImage(CGame.moreGamePanel, 50, 130, 0);
-				g2.drawImage(CGame.leftSoftKeyImage, 0, 375, 0);
-				g2.drawImage(CGame.rightSoftKeyImage, 190, 375, 0);
+				g2.drawImage(CGame.backgroundImage, 0, 0, 0);
+				g2.drawImage(CGame.exitImage, 50, 130, 0);
+				g2.drawImage(CGame.yesImage, 0, 375, 0);
+				g2.drawImage(CGame.noImage, 190, 375, 0);
 			} else {
 				if (moreGameImage == null) {
 					moreGameImage = loadImage("/bin/sp/moreGame.png");

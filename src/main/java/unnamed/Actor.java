@@ -59,7 +59,7 @@ public final class Actor {
      * acceleration, 9-10 offset, 11 flags, 12 delay.
      */
     public static void spawn(Sprite sprite, short actorType, boolean fromPlayer) {
-        short[][] actorDefs = ActorTables.sprites[actorType];
+        short[][] actorDefs = LevelData.sprites[actorType];
         // Computed once per call, so every mode 1 row aims from the same direction and its angle
         // column is an offset from it.
         int refDirection = -1;

@@ -118,8 +118,8 @@ public final class Chaser2 extends Sprite {
         // The reward applies only once. A positive pathData[5] drops a pickup carrying that value,
         // using animation 0 for values of 50 or more and 1 below that.
         if (this.timer > 0 && this.isReady()) {
-            CGame.bonusStep += this.energy[11];
-            CGame.currentRole.state += this.energy[11];
+            CGame.extraScore += this.energy[11];
+            CGame.currentRole.coins += this.energy[11];
             if (this.pathData[5] > 0) {
                 Sprite newObj = CGame.cloneObject(CGame.stageManager.dropTemplate, this.x, this.y, (byte)0);
                 if (newObj != null) {

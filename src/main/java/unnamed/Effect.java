@@ -68,7 +68,7 @@ public final class Effect {
    }
 
    public final void render(Graphics graphics, int x, int y) {
-      GameData.chunks[this.spriteIndex].drawFrame(graphics, this.frame, this.cells, x, y, false);
+      GameData.chunks[this.spriteIndex].drawAnim(graphics, this.frame, this.cells, x, y, false);
    }
 
    /**

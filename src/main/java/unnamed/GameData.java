@@ -103,7 +103,7 @@ public final class GameData
 				final DataInputStream ds = openStream("/bin/split/" + index + ".a");
 				chunks[index] = FrameSet.read(ds);
 				ds.close();
-				final short[] modelIds = chunks[index].modelIds;
+				final short[] modelIds = chunks[index].mlgIds;
 				for (byte i = 0; i < modelIds.length; ++i)
 				{
 					if (GameData.models[modelIds[i]] == null)

@@ -351,7 +351,7 @@ public final class GameMenu implements Lookup
             {
                 // Multiplying before dividing keeps integer precision. For example, width 60 with
                 // hp 30 of 120 gives 15 px. hp[1] must not be 0.
-                GameMenu.hpBarTarget = (short)(GameMenu.hpBarWidth * player2.hp[0] / player2.hp[1]);
+                GameMenu.hpBarTarget = (short)(GameMenu.hpBarWidth * player2.energy[0] / player2.energy[1]);
                 break;
             }
             case 1:
@@ -439,17 +439,17 @@ public final class GameMenu implements Lookup
                 }
                 case 2:
                 {
-                    b = !currentRole.attachments[0].tryTrigger();
+                    b = !currentRole.attachments[0].atEnd();
                     break;
                 }
                 case 3:
                 {
-                    b = !currentRole.attachments[1].tryTrigger();
+                    b = !currentRole.attachments[1].atEnd();
                     break;
                 }
                 case 5:
                 {
-                    b = !currentRole.attachments[2].tryTrigger();
+                    b = !currentRole.attachments[2].atEnd();
                     break;
                 }
             }
@@ -459,7 +459,7 @@ public final class GameMenu implements Lookup
             GameData.chunks[GameData.playerChunk].drawAnim(graphics, (short)GameMenu.scratch, GameMenu.iconOffset, GameMenu.iconX, GameMenu.iconY, false);
         }
         DrawUtil.drawDigits(graphics, String.valueOf(CGame.currentRole.coins), TileMap.getBounds(8, 5), 3, (byte)0);
-        DrawUtil.drawDigits(graphics, String.valueOf(CGame.currentRole.hp[5]), TileMap.getBounds(8, 4), 3, (byte)2);
+        DrawUtil.drawDigits(graphics, String.valueOf(CGame.currentRole.energy[5]), TileMap.getBounds(8, 4), 3, (byte)2);
     }
 
     /**
@@ -803,20 +803,20 @@ public final class GameMenu implements Lookup
                 GameMenu.layoutRect = TileMap.getBounds(9, 3);
                 // The bonus can exceed hp[1], so this bar is clamped to the inner width of the
                 // cell. hp[1] must not be 0.
-                GameMenu.scratch = CGame.scoreBonus * (GameMenu.layoutRect[2] - 4) / CGame.currentRole.hp[1];
+                GameMenu.scratch = CGame.scoreBonus * (GameMenu.layoutRect[2] - 4) / CGame.currentRole.energy[1];
                 graphics.setColor(48127);
                 graphics.fillRect(GameMenu.layoutRect[0] + 2, GameMenu.layoutRect[1] + 2, (GameMenu.scratch < GameMenu.layoutRect[2] - 4) ? GameMenu.scratch : (GameMenu.layoutRect[2] - 4), GameMenu.layoutRect[3]);
-                GameMenu.scratch = CGame.scoreBonus * 100 / CGame.currentRole.hp[1];
+                GameMenu.scratch = CGame.scoreBonus * 100 / CGame.currentRole.energy[1];
                 DrawUtil.drawDigits(graphics, String.valueOf(GameMenu.scratch), TileMap.getBounds(9, 5), 3, (byte)0);
                 GameMenu.layoutRect = TileMap.getBounds(9, 5);
                 graphics.drawRegion(GameMenu.fuhaoImage, 0, 0, GameMenu.fuhaoWidth / 2, GameMenu.fuhaoOffset, 0, GameMenu.layoutRect[0] + 30, GameMenu.layoutRect[1] + 5, 3);
-                if (CGame.scoreBonus >= CGame.currentRole.hp[1] || CGame.scoreBonus >= CGame.bonusTarget)
+                if (CGame.scoreBonus >= CGame.currentRole.energy[1] || CGame.scoreBonus >= CGame.bonusTarget)
                 {
-                    DrawUtil.drawDigits(graphics, String.valueOf(CGame.bonusStep), TileMap.getBounds(9, 6), 3, (byte)0);
-                    DrawUtil.drawDigits(graphics, String.valueOf(CGame.bonusLimit), TileMap.getBounds(9, 7), 3, (byte)0);
+                    DrawUtil.drawDigits(graphics, String.valueOf(CGame.extraScore), TileMap.getBounds(9, 6), 3, (byte)0);
+                    DrawUtil.drawDigits(graphics, String.valueOf(CGame.extraBonus), TileMap.getBounds(9, 7), 3, (byte)0);
                     // For example, scoreTotal 150 falls in the 120..179 band and gives 2, which
                     // draws overlay frame 3. Frames 1..4 are used.
-                    GameMenu.scratch = ((CGame.scoreTotal < 60) ? 0 : ((CGame.scoreTotal < 120) ? 1 : ((CGame.scoreTotal < 180) ? 2 : 3)));
+                    GameMenu.scratch = ((CGame.scoreRating < 60) ? 0 : ((CGame.scoreRating < 120) ? 1 : ((CGame.scoreRating < 180) ? 2 : 3)));
                     TileMap.drawOverlay(graphics, 7, GameMenu.scratch + 1, TileMap.getBounds(9, 8));
                 }
             }
@@ -919,7 +919,7 @@ public final class GameMenu implements Lookup
             }
             default:
             {
-                DrawUtil.drawText(graphics, text, bounds, n3, n4);
+                DrawUtil.drawTextInBox(graphics, text, bounds, n3, n4);
                 break;
             }
         }
@@ -931,7 +931,7 @@ public final class GameMenu implements Lookup
      */
     private static void paintItem(final Graphics graphics, final Actor2 actor2)
     {
-        CGame.lastPaintState = (byte)(actor2.state - 2);
+        CGame.companionType = (byte)(actor2.state - 2);
         actor2.draw(graphics);
     }
 
@@ -948,7 +948,7 @@ public final class GameMenu implements Lookup
                 GameMenu.iconX = TileMap.getCenterX(10, 5);
                 GameMenu.iconY = TileMap.getCenterY(10, 5);
                 CGame.dialogTyping = TileMap.drawStep(graphics, 10, 1);
-                GameData.chunks[GameData.startY].drawAnim(graphics, CGame.fadeLevel, GameMenu.cursorPos, GameMenu.iconX, GameMenu.iconY, true);
+                GameData.chunks[GameData.startY].drawAnim(graphics, CGame.extraValue, GameMenu.cursorPos, GameMenu.iconX, GameMenu.iconY, true);
                 if (CGame.dialogTyping)
                 {
                     return TileMap.getBounds(10, 3);
@@ -960,7 +960,7 @@ public final class GameMenu implements Lookup
                 GameMenu.iconX = TileMap.getCenterX(10, 6);
                 GameMenu.iconY = TileMap.getCenterY(10, 6);
                 CGame.dialogTyping = TileMap.drawStep(graphics, 10, 2);
-                GameData.chunks[GameData.startY].drawAnim(graphics, CGame.fadeLevel, GameMenu.cursorPos, GameMenu.iconX, GameMenu.iconY, false);
+                GameData.chunks[GameData.startY].drawAnim(graphics, CGame.extraValue, GameMenu.cursorPos, GameMenu.iconX, GameMenu.iconY, false);
                 if (CGame.dialogTyping)
                 {
                     return TileMap.getBounds(10, 4);
@@ -1112,7 +1112,7 @@ public final class GameMenu implements Lookup
                     GameMenu.iconX = TileMap.getCenterX(1, 2);
                     GameMenu.iconY = TileMap.getCenterY(1, 2);
                     final byte startRoleIndex = CGame.startRoleIndex;
-                    final byte lastPaintState = CGame.lastPaintState;
+                    final byte lastPaintState = CGame.companionType;
                     final short iconX = GameMenu.iconX;
                     final short iconY = GameMenu.iconY;
                     // preview the selected ship with its companion
@@ -1139,22 +1139,22 @@ public final class GameMenu implements Lookup
                     {
                         if (CGame.entityList[i] != null)
                         {
-                            if (!CGame.entityList[i].hasFlag(16) && CGame.entityList[i].isFinished())
+                            if (!CGame.entityList[i].hasFlag(16) && CGame.entityList[i].isIdle())
                             {
-                                CGame.entityList[i].tryTrigger();
+                                CGame.entityList[i].remove();
                                 CGame.entityList[i] = null;
                             }
-                            else if (!DrawUtil.intersects(CGame.entityList[i].rect, CGame.cameraBounds))
+                            else if (!DrawUtil.intersects(CGame.entityList[i].bounds, CGame.cameraBounds))
                             {
-                                CGame.entityList[i].tryTrigger();
+                                CGame.entityList[i].remove();
                                 CGame.entityList[i] = null;
                             }
                             else
                             {
-                                CGame.entityList[i].canAct();
-                                CGame.entityList[i].isReady();
-                                CGame.entityList[i].draw(graphics);
-                                CGame.entityList[i].frameCount++;
+                                CGame.entityList[i].updateFrame();
+                                CGame.entityList[i].move();
+                                CGame.entityList[i].paint(graphics);
+                                CGame.entityList[i].age++;
                             }
                         }
                     }

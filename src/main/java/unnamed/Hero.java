@@ -65,8 +65,8 @@ public final class Hero extends Sprite {
         // level and param have to be set here because init calls resetStats right after load.
         level=pathData[4];
         param=pathData[5];
-        speed=GameData.chunks[setId].getSpeed(0);
-        maxSpeed=GameData.chunks[setId].getMaxSpeed(0);
+        speed=GameData.chunks[setId].frameIndex(0);
+        maxSpeed=GameData.chunks[setId].frameDuration(0);
         pathIndex=pathData[6];
         setFlag(1024);
     }
@@ -114,14 +114,14 @@ public final class Hero extends Sprite {
 
     @Override
     public final void onFinish() {
-        CGame.currentRole.reset((short) 200);
+        CGame.currentRole.grantInvulnerability((short) 200);
         idleTime=0;
         // This is the same finishing rule as Sprite.onFinish. It also adds energy[11] to both
         // bonusStep and exp, and sets a delay of four times the level (level 3 gives 12).
         if (timer>0&&isReady()){
-            CGame.bonusStep+=energy[11];
-            CGame.currentRole.exp+=energy[11];
-            CGame.currentRole.setDelay(level<<2);
+            CGame.extraScore+=energy[11];
+            CGame.currentRole.coins+=energy[11];
+            CGame.currentRole.addExperience(level<<2);
             CGame.clearHalfEntities();
             updateFlags();
         }

@@ -41,7 +41,7 @@ public final class Pickup extends Sprite
 			// Flag 64 marks a collected pickup; it stays inert until its animation is ready.
 			if (overlaps(CGame.currentRole))
 			{
-				CGame.bonusLimit += pathData[0];
+				CGame.extraBonus += pathData[0];
 				CGame.currentRole.addExperience(pathData[0]);
 				setAnimId((short)2);
 				timer = -1;

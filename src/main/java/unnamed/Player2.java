@@ -315,7 +315,7 @@ public final class Player2 extends Sprite
 			clearFlag(16);
 			clearFlag(64);
 			clearFlag(8);
-			GameMenu.switchScreen((byte)3);
+			GameMenu.openScreen((byte)3);
 		}
 	}
 	/**

@@ -62,7 +62,7 @@ public class Sprite implements AnimTable {
     }
 
     public final int frameCount() {
-        return GameData.chunks[setId].getFrameAction(animId, animState[0]);
+        return GameData.chunks[setId].frameFlags(animId, animState[0]);
     }
 
     public void onSpawn() {
@@ -80,11 +80,11 @@ public class Sprite implements AnimTable {
         if (delta < 0) {
             energy[0] += delta;
             // Reaching exactly zero already finishes the sprite, and each death raises
-            // CGame.scoreLimit.
+            // CGame.scoreTarget, the kills the results count.
             if (energy[0] <= 0) {
                 energy[0] = 0;
                 setState((byte) 1);
-                CGame.scoreLimit++;
+                CGame.scoreTarget++;
             }
         } else {
             energy[0] += delta;
@@ -98,7 +98,7 @@ public class Sprite implements AnimTable {
     public void draw(Graphics g, int cameraX, int cameraY) {
         // updateFlags clears flag 16, which hides the sprite.
         if(hasFlag(16)){
-            GameData.chunks[setId].drawFrame(g,animId,animState[0],cameraX,cameraY,false);
+            GameData.chunks[setId].drawFrame2(g,animId,animState[0],cameraX,cameraY,false);
         }
     }
     public final void setPosition( short nx, short ny) {
@@ -240,7 +240,7 @@ public class Sprite implements AnimTable {
         energy[0]=energy[1];
     }
     public final boolean canAct() {
-        return animState[1]==0&& GameData.chunks[setId].hasFrameAction(animId,animState[0]);
+        return animState[1]==0&& GameData.chunks[setId].hasFrame(animId,animState[0]);
     }
 
     public final void advanceFrame() {
@@ -254,7 +254,7 @@ public class Sprite implements AnimTable {
         }
     }
     public final void updateBounds() {
-        GameData.chunks[setId].getFrameRect((byte) 1,animId,animState[0],bounds);
+        GameData.chunks[setId].getBox((byte) 1,animId,animState[0],bounds);
         bounds[0]+=x;
         bounds[1]+=y;
         bounds[2]+=x;
@@ -267,13 +267,13 @@ public class Sprite implements AnimTable {
             // Values above 10 spawn first and then act as the value minus 10, so 12 spawns and
             // then adds the effect of case 2. Exactly 10 falls to the default.
             if(frameIndex>10){
-                Actor.spawn(this, (short) (GameData.chunks[setId].getFrameParam(animId,animState[0])&0xff),false);
+                Actor.spawn(this, (short) (GameData.chunks[setId].frameDelay(animId,animState[0])&0xff),false);
                 frameIndex-=10;
             }
             switch (frameIndex){
                 case 0:
                 case 1:
-                    Actor.spawn(this,(short)(GameData.chunks[setId].getFrameParam(animId,animState[0])&0xff),false);
+                    Actor.spawn(this,(short)(GameData.chunks[setId].frameDelay(animId,animState[0])&0xff),false);
                     break;
                 case 2:
                     CGame.addEffect(new int[]{1,0,8,0});

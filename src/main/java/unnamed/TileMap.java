@@ -197,7 +197,7 @@ public final class TileMap {
         	  cells[i][i1][9] = cells[i][i1][9];
         	  cells[i][i1][10] = cells[i][i1][10]+=40;
           }
-          GameMenu.initScreens(cells);
+          GameMenu.createScreens(cells);
      }
    }
    
