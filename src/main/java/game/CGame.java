@@ -885,7 +885,7 @@ public class CGame extends Canvas implements Runnable {
 						byte nextCount = (byte) (signCount + 1);
 						if (signCount < 5) {
 							iconX += 8;
-							GameData.chunks[GameData.startX].drawAnim(g, iconId, null, (short) iconX,
+							GameData.chunks[GameData.startX].drawFrame2(g, iconId, 0, (short) iconX,
 									(short) (iconY + 8), false);
 						}
 
@@ -1066,6 +1066,10 @@ public class CGame extends Canvas implements Runnable {
 		graphics.drawLine(cullBounds[0], cullBounds[1] - 5, cullBounds[0] + cullBounds[2], cullBounds[1] - 5);
 		graphics.drawLine(cullBounds[0], cullBounds[1] + cullBounds[3] + 10, cullBounds[0] + cullBounds[2],
 				cullBounds[1] + cullBounds[3] + 10);
+		// The page is the run of lines countPages fits in the panel.
+		int pageLines = (cullBounds[3] - TextFont.lineHeight) / (TextFont.lineHeight + 3) + 1;
+		DrawUtil.drawRichText(graphics, Dialog.text,
+				(short) -(DrawUtil.pageIndex * pageLines * (TextFont.lineHeight + 3)), cullBounds, 16777215);
 
 		if (DrawUtil.pageIndex < DrawUtil.pageOffsets.length - 1) {
 			graphics.drawImage(techImage, 0, 0, 0);
@@ -1619,6 +1623,9 @@ public class CGame extends Canvas implements Runnable {
 
 								menuRepeatState = 1;
 							}
+						} else if (!KeyState.isHeld(15)) {
+							// a released direction key lets the next press move the cursor again
+							menuRepeatState = 0;
 						}
 						break;
 					case 2:
