@@ -864,7 +864,9 @@ public class CGame extends Canvas implements Runnable {
 				if (charIndex == dialogSigns[signPos])
 					switch (dialogSigns[signPos + 1]) {
 					case 0:
-						hasBreak = 1;
+						// A page that starts at the break has already taken it.
+						if (charIndex > dialogStart)
+							hasBreak = 1;
 						break;
 					case 1: {
 						byte signParam = (byte) (dialogSigns[signPos + 2] - 1);

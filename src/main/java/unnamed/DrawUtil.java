@@ -594,6 +594,9 @@ public final class DrawUtil {
 		graphics.drawLine(rect[0] + 2, rect[1] + 12, rect[0] + 2, rect[1] + rect[3] - 12);
 		graphics.drawLine(rect[0] + 12, rect[1] + rect[3] - 3, rect[0] + rect[2] - 12, rect[1] + rect[3] - 3);
 		graphics.drawLine(rect[0] + rect[2] - 3, rect[1] + 12, rect[0] + rect[2] - 3, rect[1] + rect[3] - 12);
+		// animateZoomBox has no corner images, so its frames are drawn with plain corners.
+		if (images == null)
+			return;
 		graphics.drawImage(images[0], rect[0], rect[1], 20);
 		graphics.drawImage(images[1], rect[0] + rect[2] - 16, rect[1] - 8, 20);
 		graphics.drawImage(images[2], rect[0] + rect[2] - 12, rect[1] + rect[3] - 12, 20);

@@ -12,7 +12,9 @@ public final class TileMap {
 	private static byte[][] cellStates;
 	private static short[][] frames;
 	public static short[][][] cells;
-	private static int[] colors = {};
+	// text anchors by cell column 13: top left, top centre, top right, then middle left, centre
+	// and middle right
+	private static int[] colors = { 20, 17, 24, 6, 3, 10 };
 
 	private static int getColorIndex(int layer, int i) {
 		return colors[cells[layer][i][13]];
