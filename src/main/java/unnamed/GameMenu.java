@@ -86,7 +86,7 @@ public final class GameMenu implements Lookup
         GameMenu.textOffsets = new short[4];
         GameMenu.textSlot = 0;
         layoutTable = new byte[][][] {
-            new byte[][]{ null, null, null, null, null, new byte[] { -1, 10, -1, -1, -101, -101, 0 }, new byte[] { 9, 11, -101, -101, -101, -101, 0 }, new byte[] { 10, 12, -1, -1, -101, -101, 0 }, new byte[] { 11, -1, -101, -101, -101, -101, 0 }, new byte[] { 11, -1, -101, -101, -101, -101, 0 }, new byte[] { 11, -1, -101, -101, -101, -101, 0 }, new byte[] { 11, -1, -101, -101, -101, -101, 0 }, new byte[] { 11, -1, -101, -101, -101, -101, 0 } },
+            new byte[][]{ null, null, null, null, null, null, null, null, null, new byte[] { -1, 10, -1, -1, -101, -101, 0 }, new byte[] { 9, 11, -101, -101, -101, -101, 0 }, new byte[] { 10, 12, -1, -1, -101, -101, 0 }, new byte[] { 11, -1, -101, -101, -101, -101, 0 } },
             new byte[][]{ null, null, null, null, new byte[] { -101, -101, -1, 5, -101, -101, -1 }, new byte[] { -101, -101, 4, 6, -101, -101, -1 }, new byte[] { -101, -101, 5, -1, -101, -101, -1 } },
             new byte[][]{ null, null, new byte[] { -1, 3, -1, -1, -1, -1, -1 }, new byte[] { 2, 4, -1, -1, -1, -1, -1 }, new byte[] { 3, 5, -1, -1, -1, -1, -1 }, new byte[] { 4, 6, -1, -1, -1, -1, -1 }, new byte[] { 5, 7, -1, -1, -1, -1, -1 }, new byte[] { 6, -1, -1, -1, -1, -1, -1 } },
             new byte[][]{ null, null, null, new byte[] { -1, 5, -1, -1, -101, -101, -101 }, null, new byte[] { 3, 5, -1, -1, -101, -101, -101 } },
