@@ -1,0 +1,78 @@
+package game;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet in MicroEmulator's headless runner, as the README's command does, and drives it. */
+public final class GameRunner {
+	private static CGame game;
+
+	public static synchronized CGame start() throws Exception {
+		if (game == null) {
+			Thread t = new Thread(() -> Headless.main(new String[] { "--resizableDevice", "240", "400", "--rms",
+					"memory", "--appclassloader", "system", "unnamed.CMIDlet" }));
+			t.setDaemon(true);
+			t.start();
+			long end = System.currentTimeMillis() + 30000;
+			while (game == null && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+				if (MIDletBridge.getCurrentMIDlet() != null
+						&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof CGame)
+					game = (CGame) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+			}
+		}
+		return game;
+	}
+
+	/** Starts the game and answers the sound prompt, so the main menu is up. */
+	public static CGame toMenu() throws Exception {
+		start();
+		waitState(14, 20000);
+		key(-7);
+		waitState(1, 5000);
+		frames(15);
+		return game;
+	}
+
+	public static CGame game() {
+		return game;
+	}
+
+	/** Waits until the game is in the state, or fails after the time given. */
+	public static void waitState(int state, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (CGame.gameState != state) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("game state " + CGame.gameState + ", expected " + state);
+			Thread.sleep(5);
+		}
+	}
+
+	public static void frames(int n) throws Exception {
+		Thread.sleep(n * (CGame.frameDelay + 8L));
+	}
+
+	/** A press held for two frames, then released. */
+	public static void key(int code) throws Exception {
+		game.keyPressed(code);
+		frames(2);
+		game.keyReleased(code);
+		frames(2);
+	}
+
+	public static void hold(int code, int n) throws Exception {
+		game.keyPressed(code);
+		frames(n);
+		game.keyReleased(code);
+		frames(1);
+	}
+
+	public static void tap(int x, int y) throws Exception {
+		game.pointerPressed(x, y);
+		frames(2);
+		game.pointerReleased(x, y);
+		frames(2);
+	}
+}
