@@ -5,6 +5,10 @@ import javax.microedition.lcdui.Display;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import unnamed.Hero;
+import unnamed.Player2;
+import unnamed.Sprite;
+
 /** Starts the MIDlet in MicroEmulator's headless runner, as the README's command does, and drives it. */
 public final class GameRunner {
 	private static CGame game;
@@ -74,5 +78,46 @@ public final class GameRunner {
 		frames(2);
 		game.pointerReleased(x, y);
 		frames(2);
+	}
+
+	public interface Cond {
+		boolean ok();
+	}
+
+	/**
+	 * Plays until the condition holds: in play the ship follows the lowest enemy on screen so its
+	 * shots hit and bombs a boss on screen; a choice takes the answer given; results are passed.
+	 */
+	public static void play(Cond until, int answer, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		Player2 role = CGame.currentRole;
+		while (!until.ok()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("still in game state " + CGame.gameState);
+			if (CGame.gameState == 13) {
+				frames(12);
+				for (int i = 0; i < answer; i++)
+					key(-2);
+				key(-5);
+			} else if (CGame.gameState == 4) {
+				key(-5);
+			} else if (CGame.gameState == 3) {
+				Sprite target = null;
+				for (int i = 0; i < CGame.gameObjects.length; i++) {
+					Sprite s = CGame.gameObjects[i];
+					if (s != null && s.hasMoveFlag(1) && s.hasFlag(4096) && s.state == 0 && s.y > CGame.cameraY + 20
+							&& s.y < role.y) {
+						target = s;
+						if (s instanceof Hero && role.state == 3 && role.energy[5] > 0)
+							key(53);
+					}
+				}
+				if (target != null && Math.abs(target.x - role.x) > 4)
+					hold(target.x < role.x ? -3 : -4, 2);
+				else
+					frames(2);
+			} else
+				frames(2);
+		}
 	}
 }

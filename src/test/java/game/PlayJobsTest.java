@@ -10,7 +10,6 @@ import org.junit.runners.MethodSorters;
 import unnamed.DrawUtil;
 import unnamed.GameMenu;
 import unnamed.Player2;
-import unnamed.Sprite;
 
 /** Jobs 7-10 and 20: ship choice, story and loading, play, pause menu, hidden pause, death. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -21,31 +20,6 @@ public class PlayJobsTest {
 			if (CGame.entityList[i] != null)
 				n++;
 		return n;
-	}
-
-	// Plays on: keeps the ship under the nearest enemy on screen so its shots hit, lets dialogs
-	// run and takes the first answer of a choice.
-	static void hunt(int frames) throws Exception {
-		Player2 role = CGame.currentRole;
-		for (int f = 0; f < frames; f += 4) {
-			if (CGame.gameState == 13)
-				key(-5);
-			if (CGame.gameState != 3) {
-				frames(4);
-				continue;
-			}
-			Sprite target = null;
-			for (int i = 0; i < CGame.gameObjects.length; i++) {
-				Sprite s = CGame.gameObjects[i];
-				if (s != null && s.hasMoveFlag(1) && s.hasFlag(4096) && s.state == 0 && s.y > CGame.cameraY + 20
-						&& s.y < role.y)
-					target = s;
-			}
-			if (target != null && Math.abs(target.x - role.x) > 4)
-				hold(target.x < role.x ? -3 : -4, 2);
-			else
-				frames(4);
-		}
 	}
 
 	@Test
@@ -100,8 +74,7 @@ public class PlayJobsTest {
 	@Test
 	public void d_shotsKillEnemiesWhoseCrystalsRaiseThePower() throws Exception {
 		Player2 role = CGame.currentRole;
-		for (int i = 0; i < 40 && (role.level2 == 0 || CGame.gameState != 3); i++)
-			hunt(40);
+		play(() -> role.level2 > 0 && CGame.gameState == 3, 0, 60000);
 		assertTrue(CGame.scoreTarget > 0);
 		assertTrue(role.level2 > 0);
 		int level = role.level2;
@@ -121,10 +94,6 @@ public class PlayJobsTest {
 		assertEquals(4, role.state);
 		waitFor(() -> role.state == 3);
 		assertEquals(bombs - 1, role.energy[5]);
-	}
-
-	interface Cond {
-		boolean ok();
 	}
 
 	static void waitFor(Cond c) throws Exception {

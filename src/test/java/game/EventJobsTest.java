@@ -1,0 +1,65 @@
+package game;
+
+import static game.GameRunner.*;
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.letang.framework.plugin.cz.LTCharge;
+
+import unnamed.GameMenu;
+import unnamed.GameState;
+
+/** Jobs 11-13: stage events, results and stage change, game clear. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EventJobsTest {
+	@Test
+	public void a_triggerRunsDialogPagesAndChoice() throws Exception {
+		toMenu();
+		CGame.frameDelay = 15;
+		key(-5);
+		waitState(11, 3000);
+		frames(20);
+		key(-6);
+		waitState(16, 3000);
+		key(-7);
+		waitState(3, 20000);
+		play(() -> CGame.gameState == 9, 0, 30000);
+		assertEquals(0, CGame.areaIndex);
+		assertEquals(0, CGame.extraValue);
+		play(() -> CGame.gameState == 9 && CGame.areaIndex == 1, 0, 30000);
+		assertEquals(1, CGame.extraValue);
+		waitState(13, 30000);
+		frames(12);
+		key(-2);
+		key(-1);
+		key(-5);
+		assertEquals(0, GameState.menuSelections[0]);
+		assertEquals(2, CGame.areaIndex);
+	}
+
+	@Test
+	public void b_bossDeathLeadsToResultsAndNextStage() throws Exception {
+		assertNotNull(GameState.pending);
+		play(() -> CGame.gameState == 4, 0, 90000);
+		short kills = CGame.scoreTarget;
+		assertTrue(kills > 0);
+		play(() -> GameMenu.screens[9].finished && CGame.scoreBase == kills, 0, 20000);
+		assertTrue(CGame.scoreRating > 0);
+		play(() -> CGame.gameState == 12, 0, 20000);
+		waitState(3, 20000);
+		assertEquals(1, CGame.currentStageId);
+	}
+
+	@Test
+	public void c_paidStageEndsInGameClear() throws Exception {
+		play(() -> CGame.gameState == 15, 0, 30000);
+		LTCharge.getInstance().payNextForTest();
+		key(-6);
+		play(() -> CGame.gameState == 6, 0, 90000);
+		key(-5);
+		waitState(1, 3000);
+	}
+}
