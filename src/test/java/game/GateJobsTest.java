@@ -1,0 +1,143 @@
+package game;
+
+import static game.GameRunner.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.letang.framework.plugin.cz.LTCharge;
+
+import licence.LicenceServer;
+import unnamed.ActivationScreen;
+
+/** Jobs 14-19: continue, save, SMS purchase, activation, trial end, gift tap. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GateJobsTest {
+	@BeforeClass
+	public static void licenceServer() throws Exception {
+		LicenceServer.start(LicenceServer.PORT);
+	}
+
+	static Object field(String name) throws Exception {
+		java.lang.reflect.Field f = CGame.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static void select(int item) throws Exception {
+		while ((Byte) field("mainMenuIndex") != item)
+			key(-2);
+		key(-5);
+	}
+
+	// From the ship choice: story, skip, stage 0.
+	static void launch() throws Exception {
+		waitState(11, 3000);
+		frames(20);
+		key(-6);
+		waitState(16, 3000);
+		key(-7);
+		waitState(3, 20000);
+	}
+
+	@Test
+	public void a_continueWithoutSaveShowsNotice() throws Exception {
+		toMenu();
+		CGame.frameDelay = 15;
+		assertFalse(SaveData.hasSave);
+		select(1);
+		assertEquals((byte) 1, field("messageKind"));
+		assertEquals(CGame.storyLines[2], field("messageText"));
+		key(-5);
+		assertEquals((byte) -1, field("messageKind"));
+		assertEquals(1, CGame.gameState);
+	}
+
+	@Test
+	public void b_savePointStageWritesTheSave() throws Exception {
+		select(0);
+		launch();
+		play(() -> CGame.gameState == 3 && CGame.currentStageId == 1, 0, 90000);
+		SaveData.hasSave = false;
+		SaveData.open();
+		assertTrue(SaveData.hasSave);
+	}
+
+	@Test
+	public void c_purchaseStaysUnpaidAndCancelReturnsToMenu() throws Exception {
+		play(() -> CGame.gameState == 15, 0, 30000);
+		key(-6);
+		assertEquals(15, CGame.gameState);
+		assertFalse(game.GameConfig.flags[0]);
+		key(-7);
+		waitState(1, 3000);
+	}
+
+	@Test
+	public void d_continueResumesTheSavedStage() throws Exception {
+		frames(15);
+		select(1);
+		waitState(3, 20000);
+		assertEquals(1, CGame.currentStageId);
+		assertEquals(0, CGame.currentRole.param);
+		key(-7);
+		waitState(11, 2000);
+		key(-2);
+		key(-2);
+		key(-2);
+		key(-5);
+		key(-5);
+		waitState(1, 2000);
+		frames(15);
+	}
+
+	@Test
+	public void e_newGameWithSaveAsksAndClearsIt() throws Exception {
+		select(0);
+		assertEquals((byte) 2, field("messageKind"));
+		key(-6);
+		assertFalse(SaveData.hasSave);
+		waitState(11, 2000);
+	}
+
+	@Test
+	public void f_activationIsRefusedWithTheServerStatus() throws Exception {
+		launch();
+		play(() -> CGame.gameState == 21, 1, 30000);
+		key(-6);
+		key(-6);
+		for (int i = 0; i < 100 && ActivationScreen.serverStatus == null; i++)
+			frames(2);
+		frames(5);
+		assertEquals("1302", ActivationScreen.serverStatus);
+		assertFalse(ActivationScreen.unlocked);
+		key(-7);
+		key(-7);
+		waitState(1, 3000);
+		frames(15);
+	}
+
+	@Test
+	public void g_trialEndReturnsToMenu() throws Exception {
+		select(0);
+		launch();
+		play(() -> CGame.gameState == 18, 2, 30000);
+		key(-5);
+		waitState(1, 3000);
+		frames(15);
+	}
+
+	@Test
+	public void h_giftTapAsksForAnUnpaidGiftAndSaves() throws Exception {
+		select(0);
+		launch();
+		int asked = LTCharge.getInstance().giftRequests();
+		tap(200, 70);
+		assertEquals(asked + 1, LTCharge.getInstance().giftRequests());
+		assertFalse(CGame.waterAwardShown);
+		assertTrue(SaveData.hasSave);
+	}
+}
