@@ -359,7 +359,7 @@ public class CGame extends Canvas implements Runnable {
 
 	/**
 	 * Slots below stageManager.startIndex are never handed out here. The copy goes to (x, y) and
-	 * its activeArea is shifted by the same offset: an area left edge of 80 on an actor at baseX
+	 * its bonus area is shifted by the same offset: an area left edge of 80 on an actor at baseX
 	 * 100 becomes 130 for a copy at x 150. pathData gets its own array. Returns null when there is
 	 * no free slot or actor is null; newObjectIndex is updated only when a slot is found.
 	 */

@@ -814,7 +814,7 @@ public final class GameMenu implements Lookup
                 {
                     DrawUtil.drawDigits(graphics, String.valueOf(CGame.extraScore), TileMap.getBounds(9, 6), 3, (byte)0);
                     DrawUtil.drawDigits(graphics, String.valueOf(CGame.extraBonus), TileMap.getBounds(9, 7), 3, (byte)0);
-                    // For example, scoreTotal 150 falls in the 120..179 band and gives 2, which
+                    // For example, scoreRating 150 falls in the 120..179 band and gives 2, which
                     // draws overlay frame 3. Frames 1..4 are used.
                     GameMenu.scratch = ((CGame.scoreRating < 60) ? 0 : ((CGame.scoreRating < 120) ? 1 : ((CGame.scoreRating < 180) ? 2 : 3)));
                     TileMap.drawOverlay(graphics, 7, GameMenu.scratch + 1, TileMap.getBounds(9, 8));
@@ -926,7 +926,7 @@ public final class GameMenu implements Lookup
     }
 
     /**
-     * Stores state - 2 in lastPaintState, mapping list states 2..7 to 0..5. paint uses it as the
+     * Stores state - 2 in CGame.companionType, mapping list states 2..7 to 0..5. paint uses it as the
      * companion sprite.
      */
     private static void paintItem(final Graphics graphics, final Actor2 actor2)

@@ -164,7 +164,8 @@ public final class GameState {
 				CGame.setState((byte) 3);
 				return;
 			}
-			switch (next(1)) {
+			int command = next(1);
+			switch (command) {
 			case END:
 				finish(true);
 				CGame.setState((byte) 3);
@@ -181,15 +182,11 @@ public final class GameState {
 				CGame.menuSlot = (byte) next(1);
 				CGame.setState((byte) 13);
 				break;
-			case IF_ANSWER: {
-				int slot = next(1), value = next(1), skip = next(2);
-				if (menuSelections[slot] != value)
-					cacheIndex += skip;
-				break;
-			}
+			case IF_ANSWER:
 			case IF_SWITCH: {
+				// The block of skip bytes runs only when the answer or switch has the value.
 				int slot = next(1), value = next(1), skip = next(2);
-				if (menuEnabled[slot] != value)
+				if ((command == IF_ANSWER ? menuSelections[slot] : menuEnabled[slot]) != value)
 					cacheIndex += skip;
 				break;
 			}

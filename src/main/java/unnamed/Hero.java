@@ -117,7 +117,8 @@ public final class Hero extends Sprite {
         CGame.currentRole.grantInvulnerability((short) 200);
         idleTime=0;
         // This is the same finishing rule as Sprite.onFinish. It also adds energy[11] to both
-        // bonusStep and exp, and sets a delay of four times the level (level 3 gives 12).
+        // the kill rewards (CGame.extraScore) and the role's counter, and gives the role
+        // experience of four times the level (level 3 gives 12).
         if (timer>0&&isReady()){
             CGame.extraScore+=energy[11];
             CGame.currentRole.coins+=energy[11];

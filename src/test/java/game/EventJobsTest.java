@@ -20,12 +20,7 @@ public class EventJobsTest {
 		toMenu();
 		CGame.frameDelay = 15;
 		key(-5);
-		waitState(11, 3000);
-		frames(20);
-		key(-6);
-		waitState(16, 3000);
-		key(-7);
-		waitState(3, 20000);
+		launch();
 		play(() -> CGame.gameState == 9, 0, 30000);
 		assertEquals(0, CGame.areaIndex);
 		assertEquals(0, CGame.extraValue);

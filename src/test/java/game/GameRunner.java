@@ -40,6 +40,16 @@ public final class GameRunner {
 		return game;
 	}
 
+	/** From the ship choice: confirm, skip the story, wait for stage 0. */
+	public static void launch() throws Exception {
+		waitState(11, 3000);
+		frames(20);
+		key(-6);
+		waitState(16, 3000);
+		key(-7);
+		waitState(3, 20000);
+	}
+
 	public static CGame game() {
 		return game;
 	}

@@ -33,16 +33,6 @@ public class GateJobsTest {
 		key(-5);
 	}
 
-	// From the ship choice: story, skip, stage 0.
-	static void launch() throws Exception {
-		waitState(11, 3000);
-		frames(20);
-		key(-6);
-		waitState(16, 3000);
-		key(-7);
-		waitState(3, 20000);
-	}
-
 	@Test
 	public void a_continueWithoutSaveShowsNotice() throws Exception {
 		toMenu();
