@@ -7,8 +7,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.letang.framework.plugin.cz.LTCharge;
-
 import unnamed.GameMenu;
 import unnamed.GameState;
 
@@ -49,10 +47,7 @@ public class EventJobsTest {
 	}
 
 	@Test
-	public void c_paidStageEndsInGameClear() throws Exception {
-		play(() -> CGame.gameState == 15, 0, 30000);
-		LTCharge.getInstance().payNextForTest();
-		key(-6);
+	public void c_stageOneEndsInGameClear() throws Exception {
 		play(() -> CGame.gameState == 6, 0, 90000);
 		key(-5);
 		waitState(1, 3000);

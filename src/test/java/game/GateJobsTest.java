@@ -12,6 +12,7 @@ import com.letang.framework.plugin.cz.LTCharge;
 
 import licence.LicenceServer;
 import unnamed.ActivationScreen;
+import unnamed.GameState;
 
 /** Jobs 14-19: continue, save, SMS purchase, activation, trial end, gift tap. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -57,17 +58,15 @@ public class GateJobsTest {
 	}
 
 	@Test
-	public void c_purchaseStaysUnpaidAndCancelReturnsToMenu() throws Exception {
-		play(() -> CGame.gameState == 15, 0, 30000);
-		key(-6);
-		assertEquals(15, CGame.gameState);
-		assertFalse(game.GameConfig.flags[0]);
+	public void c_continueResumesTheSavedStage() throws Exception {
 		key(-7);
-		waitState(1, 3000);
-	}
-
-	@Test
-	public void d_continueResumesTheSavedStage() throws Exception {
+		waitState(11, 2000);
+		key(-2);
+		key(-2);
+		key(-2);
+		key(-5);
+		key(-5);
+		waitState(1, 2000);
 		frames(15);
 		select(1);
 		waitState(3, 20000);
@@ -85,16 +84,24 @@ public class GateJobsTest {
 	}
 
 	@Test
-	public void e_newGameWithSaveAsksAndClearsIt() throws Exception {
+	public void d_newGameWithSaveAsksAndClearsItThenPurchaseStaysUnpaid() throws Exception {
 		select(0);
 		assertEquals((byte) 2, field("messageKind"));
 		key(-6);
 		assertFalse(SaveData.hasSave);
-		waitState(11, 2000);
+		launch();
+		play(() -> CGame.gameState == 15, 3, 30000);
+		key(-6);
+		assertEquals(15, CGame.gameState);
+		assertFalse(GameConfig.flags[0]);
+		key(-7);
+		waitState(1, 3000);
+		frames(15);
 	}
 
 	@Test
-	public void f_activationIsRefusedWithTheServerStatus() throws Exception {
+	public void e_activationIsRefusedWithTheServerStatus() throws Exception {
+		select(0);
 		launch();
 		play(() -> CGame.gameState == 21, 1, 30000);
 		key(-6);
@@ -111,7 +118,7 @@ public class GateJobsTest {
 	}
 
 	@Test
-	public void g_trialEndReturnsToMenu() throws Exception {
+	public void f_trialEndReturnsToMenu() throws Exception {
 		select(0);
 		launch();
 		play(() -> CGame.gameState == 18, 2, 30000);
@@ -121,7 +128,7 @@ public class GateJobsTest {
 	}
 
 	@Test
-	public void h_giftTapAsksForAnUnpaidGiftAndSaves() throws Exception {
+	public void g_giftTapAsksForAnUnpaidGiftAndSaves() throws Exception {
 		select(0);
 		launch();
 		int asked = LTCharge.getInstance().giftRequests();
@@ -129,5 +136,15 @@ public class GateJobsTest {
 		assertEquals(asked + 1, LTCharge.getInstance().giftRequests());
 		assertFalse(CGame.waterAwardShown);
 		assertTrue(SaveData.hasSave);
+	}
+
+	@Test
+	public void h_aPurchasePaidByTheTestResumesTheEvent() throws Exception {
+		play(() -> CGame.gameState == 15, 3, 30000);
+		LTCharge.getInstance().payNextForTest();
+		key(-6);
+		waitState(3, 3000);
+		assertTrue(GameConfig.flags[0]);
+		assertNull(GameState.pending);
 	}
 }
