@@ -29,6 +29,7 @@ public class RulesTest {
 		GameData.loadChunk((short) 7);
 		GameData.loadChunk((short) 14);
 		GameData.loadChunk((short) 13);
+		GameData.loadChunk((short) 12);
 		GameData.loadChunk(GameData.playerChunk);
 	}
 
@@ -258,5 +259,26 @@ public class RulesTest {
 		assertEquals(3, CGame.gameState);
 		assertTrue(boss.hasFlag(2048));
 		assertNull(GameState.pending);
+	}
+
+	@Test
+	public void enemyShotsCostTheRoleAThirdAndContactHalfTheAttack() {
+		Player2 role = role();
+		CGame.currentRole = role;
+		CGame.gameObjects = new Sprite[2];
+		CGame.clearEntities();
+		Sprite enemy = CGame.createByType(1);
+		enemy.init(new short[] { 1, 0, 24, 0, 0, -1, 12, 0, 120, 200, 0, 0, 0, 0, 0, 0, 0, -1, 1, 0, 60, 1, -1, -1, 0,
+				1, 3 });
+		Actor.spawn(enemy, (short) 6, false);
+		for (int i = 0; i < CGame.entityList.length; i++)
+			if (CGame.entityList[i] != null)
+				CGame.entityList[i].update();
+		assertEquals(100 - (9 + enemy.energy[4]) / 3, role.energy[0]);
+		Player2 fresh = role();
+		CGame.currentRole = fresh;
+		enemy.tick();
+		assertEquals(1, enemy.state);
+		assertEquals(100 - (enemy.energy[4] >> 1), fresh.energy[0]);
 	}
 }
