@@ -34,6 +34,19 @@ public class GateJobsTest {
 		key(-5);
 	}
 
+	// Pause menu, main menu, yes.
+	static void quitToMenu() throws Exception {
+		key(-7);
+		waitState(11, 2000);
+		key(-2);
+		key(-2);
+		key(-2);
+		key(-5);
+		key(-5);
+		waitState(1, 2000);
+		frames(15);
+	}
+
 	@Test
 	public void a_continueWithoutSaveShowsNotice() throws Exception {
 		toMenu();
@@ -59,28 +72,12 @@ public class GateJobsTest {
 
 	@Test
 	public void c_continueResumesTheSavedStage() throws Exception {
-		key(-7);
-		waitState(11, 2000);
-		key(-2);
-		key(-2);
-		key(-2);
-		key(-5);
-		key(-5);
-		waitState(1, 2000);
-		frames(15);
+		quitToMenu();
 		select(1);
 		waitState(3, 20000);
 		assertEquals(1, CGame.currentStageId);
 		assertEquals(0, CGame.currentRole.param);
-		key(-7);
-		waitState(11, 2000);
-		key(-2);
-		key(-2);
-		key(-2);
-		key(-5);
-		key(-5);
-		waitState(1, 2000);
-		frames(15);
+		quitToMenu();
 	}
 
 	@Test
