@@ -10,7 +10,6 @@ public final class LTCharge {
 	private boolean running;
 	private boolean paid;
 	private boolean payNext;
-	private int giftKind;
 	private int giftAmount;
 	private int gifts;
 
@@ -44,8 +43,8 @@ public final class LTCharge {
 		return paid;
 	}
 
+	/** The kind of gift is the vendor's business; only the amount matters here. */
 	public void setGift(int kind, int amount) {
-		giftKind = kind;
 		giftAmount = amount;
 	}
 
