@@ -637,7 +637,7 @@ public class CGame extends Canvas implements Runnable {
 		messageText = storyLines[dialogId];
 		messageKind = signKind;
 		messageFrames = 0;
-		int row = TextFont.stringWidth(storyLines[dialogId]) / 240 + signKind == 2 ? 4 : 2;
+		int row = TextFont.stringWidth(storyLines[dialogId]) / 240 + (signKind == 2 ? 4 : 2);
 		messageBox[3] = (short) (row * TextFont.lineHeight);
 		messageBox[2] = 240;
 		messageBox[1] = (short) (200 - messageBox[3] / 2);
@@ -1126,7 +1126,7 @@ public class CGame extends Canvas implements Runnable {
 							continue;
 						}
 					} else if (key < gameObjects[order[mid]].power) {
-						if (mid != count - 1 && key <= gameObjects[order[mid + 1]].y) {
+						if (mid != count - 1 && key <= gameObjects[order[mid + 1]].power) {
 							lo = mid + 1;
 							continue;
 						}
@@ -1902,7 +1902,7 @@ public class CGame extends Canvas implements Runnable {
 									dialogEnd = dialogText.length();
 									dialogColor = dialogEndColor;
 								}
-							} else if (dialogReveal < dialogEnd) {
+							} else if (dialogStart + dialogReveal < dialogEnd) {
 								if ((frameCounter & 1) == 0)
 									dialogReveal++;
 							} else
@@ -2100,7 +2100,7 @@ public class CGame extends Canvas implements Runnable {
 				}
 			} catch (Exception e) {
 				graphics.setColor(16776960);
-				graphics.drawString(e.getMessage(), 0, 0, 0);
+				graphics.drawString(String.valueOf(e.getMessage()), 0, 0, 0);
 				e.printStackTrace();
 			}
 		}

@@ -289,7 +289,7 @@ public final class DrawUtil {
 				short lineX = lineRect[0];
 				if (lineY + yOffset > rect[1] - TextFont.lineHeight
 						&& lineY + yOffset < rect[1] + rect[3]) {
-					TextFont.drawText(graphics, line, lineX, lineY + yOffset, flags, 16777215);
+					TextFont.drawText(graphics, line, lineX, lineY + yOffset, flags, color);
 				}
 				// Lines advance by lineHeight + 1 here, against lineHeight + 3 in drawRichText and
 				// countPages.
@@ -352,15 +352,15 @@ public final class DrawUtil {
 		int[] sizes = { 3, 2 };
 		digitSizes = (byte[][]) Array.newInstance(byte.class, sizes);
 		digitImages[0] = loadImage("num_1");
-		// Each strip is split into ten equal cells. If a strip fails to load, loadImage returns
-		// null and getWidth throws.
-		digitSizes[0][0] = (byte) (digitImages[0].getWidth() / 10);
+		// Each strip is split into eleven equal cells, the digits 0-9 and then '/'. If a strip fails
+		// to load, loadImage returns null and getWidth throws.
+		digitSizes[0][0] = (byte) (digitImages[0].getWidth() / 11);
 		digitSizes[0][1] = (byte) digitImages[0].getHeight();
 		digitImages[1] = loadImage("num_2");
-		digitSizes[1][0] = (byte) (digitImages[1].getWidth() / 10);
+		digitSizes[1][0] = (byte) (digitImages[1].getWidth() / 11);
 		digitSizes[1][1] = (byte) digitImages[1].getHeight();
 		digitImages[2] = loadImage("num_3");
-		digitSizes[2][0] = (byte) (digitImages[2].getWidth() / 10);
+		digitSizes[2][0] = (byte) (digitImages[2].getWidth() / 11);
 		digitSizes[2][1] = (byte) digitImages[2].getHeight();
 	}
 

@@ -104,7 +104,7 @@ public final class GameData
 				chunks[index] = FrameSet.read(ds);
 				ds.close();
 				final short[] modelIds = chunks[index].mlgIds;
-				for (byte i = 0; i < modelIds.length; ++i)
+				for (int i = 0; i < modelIds.length; ++i)
 				{
 					if (GameData.models[modelIds[i]] == null)
 					{

@@ -184,15 +184,16 @@ public final class GameDataLoader {
          isHead[i] = true;
       }
 
-      // Subtracting one per link gives the number of heads only while no item is the target of two
-      // links. Example: three items with 0->2, 1->-1 and 2->-1 give two groups, {0, 2} and {1}.
+      // Subtracting one per linked item gives the number of heads, however many links reach it.
+      // Example: three items with 0->2, 1->-1 and 2->-1 give two groups, {0, 2} and {1}.
       int groupCount = count;
 
       short link;
       for(int i = 0; i < count; i++) {
          link = frameRects[i][2];
          if (link != -1) {
-            groupCount--;
+            if (isHead[link])
+               groupCount--;
             // A link must be an item index from 0 to count - 1.
             isHead[link] = false;
          }

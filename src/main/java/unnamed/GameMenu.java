@@ -410,7 +410,7 @@ public final class GameMenu implements Lookup
             GameMenu.hpBarShown += ((GameMenu.scratch > 0) ? 1 : -1);
         }
         graphics.drawRegion(GameMenu.hpImage, 0, GameMenu.hpBarOffset, GameMenu.hpBarWidth, GameMenu.hpBarOffset, 0, GameMenu.layoutRect[0], GameMenu.layoutRect[1], 0);
-        graphics.drawRegion(GameMenu.hpImage, 0, 0, GameMenu.hpBarTarget, GameMenu.hpBarOffset, 0, GameMenu.layoutRect[0], GameMenu.layoutRect[1], 0);
+        graphics.drawRegion(GameMenu.hpImage, 0, 0, GameMenu.hpBarShown, GameMenu.hpBarOffset, 0, GameMenu.layoutRect[0], GameMenu.layoutRect[1], 0);
         if (CGame.currentRole.level2 > 0)
         {
             // One power icon per level, 14 px apart starting at x 64. For example, level2 = 3
@@ -439,17 +439,17 @@ public final class GameMenu implements Lookup
                 }
                 case 2:
                 {
-                    b = !currentRole.attachments[0].atEnd();
+                    b = currentRole.attachments[0] != null && !currentRole.attachments[0].atEnd();
                     break;
                 }
                 case 3:
                 {
-                    b = !currentRole.attachments[1].atEnd();
+                    b = currentRole.attachments[1] != null && !currentRole.attachments[1].atEnd();
                     break;
                 }
                 case 5:
                 {
-                    b = !currentRole.attachments[2].atEnd();
+                    b = currentRole.attachments[2] != null && !currentRole.attachments[2].atEnd();
                     break;
                 }
             }

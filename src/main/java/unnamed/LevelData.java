@@ -25,6 +25,7 @@ public final class LevelData
 			blobs = readBlobs(ds);
 			// The fifth section (three shorts per entry) is what the hitboxes field holds.
 			hitboxes = readFrames(ds);
+			ds.close();
 		}
 		catch (Exception ex) { ex.printStackTrace(); }
 	}

@@ -210,7 +210,7 @@ public final class Player2 extends Sprite
 					CGame.aniPlayer.playAnim(GameData.playerChunk, (short)12, super.x, super.y, (short)4);
 					break;
 				case 2:
-					if (this.attachments[0].advance())
+					if (this.attachments[0] != null && this.attachments[0].advance())
 					{
 						recalcStats();
 						this.level2 = 0;
@@ -219,7 +219,7 @@ public final class Player2 extends Sprite
 					}
 					break;
 				case 3:
-					if (this.attachments[1].advance())
+					if (this.attachments[1] != null && this.attachments[1].advance())
 					{
 						recalcStats();
 						this.level2 = 0;
@@ -240,7 +240,7 @@ public final class Player2 extends Sprite
 					}
 					break;
 				case 5:
-					if (this.attachments[2].advance())
+					if (this.attachments[2] != null && this.attachments[2].advance())
 					{
 						recalcStats();
 						this.level2 = 0;
@@ -470,6 +470,9 @@ public final class Player2 extends Sprite
 		System.arraycopy(Sprite.computeStats(this.level, this.param), 1, this.energy, 1, 4);
 		for (int i = 0; i < this.attachments.length; ++i)
 		{
+			// a role whose scene has no attachments holds empty slots
+			if (this.attachments[i] == null)
+				continue;
 			final short[] array = GameDataLoader.collisionShapes[this.attachments[(byte)i].index];
 			final short[] energy = this.energy;
 			energy[1] += array[1];

@@ -93,6 +93,9 @@ public final class SoundManager implements PlayerListener {
                 // player, with a loop count of -1 meaning endless.
                 if (id != lastMusicId) {
                     stopSound(0);
+                    if (players[slot] != null) {
+                        players[slot].close();
+                    }
                     path = "/bin/sound/" + id + ".mid";
                     players[slot] = createPlayer(path);
                     lastMusicId = id;
@@ -112,6 +115,9 @@ public final class SoundManager implements PlayerListener {
                         // outside 1-6 are ignored.
                         if (id != lastSoundIds[slot] || players[slot] == null) {
                             stopSound(slot);
+                            if (players[slot] != null) {
+                                players[slot].close();
+                            }
                             lastSoundIds[slot] = -1;
                             path = "/bin/sound/" + id + ".wav";
                             players[slot] = createPlayer(path);

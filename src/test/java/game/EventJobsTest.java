@@ -24,6 +24,21 @@ public class EventJobsTest {
 		assertEquals(0, CGame.extraValue);
 		play(() -> CGame.gameState == 9 && CGame.areaIndex == 1, 0, 30000);
 		assertEquals(1, CGame.extraValue);
+		// the second page reveals only its own characters before its 20-frame wait
+		java.lang.reflect.Field start = CGame.class.getDeclaredField("dialogStart");
+		java.lang.reflect.Field counter = CGame.class.getDeclaredField("frameCounter");
+		start.setAccessible(true);
+		counter.setAccessible(true);
+		while (CGame.gameState == 9 && start.getInt(null) == 0)
+			Thread.sleep(2);
+		assertTrue(start.getInt(null) > 0);
+		int from = counter.getInt(null);
+		int last = from;
+		while (CGame.gameState == 9) {
+			last = Math.max(last, counter.getInt(null));
+			Thread.sleep(2);
+		}
+		assertTrue(last - from < 45);
 		waitState(13, 30000);
 		frames(12);
 		key(-2);

@@ -281,4 +281,83 @@ public class RulesTest {
 		assertEquals(1, enemy.state);
 		assertEquals(100 - (enemy.energy[4] >> 1), fresh.energy[0]);
 	}
+
+	@Test
+	public void drawingKeepsLayersMessageRowsColoursAndTheSlash() throws Exception {
+		CGame.gameObjects = new Sprite[4];
+		CGame.drawableCount = 0;
+		Method sort = CGame.class.getDeclaredMethod("sortVisible", Sprite.class);
+		sort.setAccessible(true);
+		short[] powers = { 5, 3, 2, 1 };
+		for (short i = 0; i < 4; i++) {
+			Sprite s = CGame.createByType(1);
+			s.setFlag(16);
+			s.power = powers[i];
+			s.spare = i;
+			CGame.gameObjects[i] = s;
+			sort.invoke(null, s);
+		}
+		assertArrayEquals(new short[] { 0, 1, 2, 3 }, java.util.Arrays.copyOf(CGame.drawOrder, 4));
+		String saved = CGame.storyLines[1];
+		try {
+			CGame.storyLines[1] = saved + saved;
+			Method show = CGame.class.getDeclaredMethod("showDialog", byte.class, byte.class);
+			show.setAccessible(true);
+			show.invoke(null, (byte) 2, (byte) 1);
+			int rows = TextFont.stringWidth(CGame.storyLines[1]) / 240 + 4;
+			assertEquals(rows * TextFont.lineHeight, ((short[]) get(CGame.class, "messageBox"))[3]);
+		} finally {
+			CGame.storyLines[1] = saved;
+			Field kind = CGame.class.getDeclaredField("messageKind");
+			kind.setAccessible(true);
+			kind.setByte(null, (byte) 0);
+		}
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 40);
+		javax.microedition.lcdui.Graphics g = image.getGraphics();
+		DrawUtil.drawWrappedText(g, "WWWW", (short) 0, new short[] { 0, 0, 240, 40 }, 20, 0xFF0000);
+		int[] rgb = new int[240 * 40];
+		image.getRGB(rgb, 0, 240, 0, 0, 240, 40);
+		boolean red = false;
+		for (int px : rgb)
+			red |= (px & 0xFFFFFF) == 0xFF0000;
+		assertTrue(red);
+		DrawUtil.drawDigits(g, "12/30", new short[] { 0, 0, 240, 40 }, 3, (byte) 0);
+	}
+
+	@Test
+	public void itemsLinkedToOneTargetLoadInTwoChains() throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.writeByte(3);
+		short[] links = { 2, 2, -1 };
+		for (int i = 0; i < 3; i++) {
+			out.writeUTF("item" + i);
+			out.writeUTF("");
+			out.writeUTF("");
+			for (int k = 0; k < 12; k++)
+				out.writeShort(k == 2 ? links[i] : 0);
+			out.writeByte(0);
+			out.writeByte(0);
+			out.writeByte(0);
+		}
+		Method items = GameDataLoader.class.getDeclaredMethod("loadItems", java.io.DataInputStream.class);
+		items.setAccessible(true);
+		try {
+			items.invoke(null, new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+			assertEquals(2, ((short[][]) get(GameDataLoader.class, "linkGroups")).length);
+			assertEquals("item1", ((String[][]) get(GameDataLoader.class, "itemInfo"))[2][0]);
+		} finally {
+			GameDataLoader.load();
+		}
+	}
+
+	@Test
+	public void roleWithoutAttachmentsStillGetsItsStats() {
+		Player2 bare = new Player2();
+		bare.param = 3;
+		bare.init(new short[15]);
+		assertNull(bare.attachments[0]);
+		assertTrue(bare.energy[1] > 0);
+		assertEquals(bare.energy[1], bare.energy[0]);
+	}
 }
