@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.Pickup;
-import unnamed.Player2;
+import unnamed.Role;
 import unnamed.GameData;
 import unnamed.Actor;
 import unnamed.FrameSet;
@@ -21,10 +21,10 @@ import unnamed.GameDataLoader;
 import unnamed.GameState;
 import unnamed.KeyState;
 import unnamed.TileMap;
-import unnamed.Chaser;
-import unnamed.Chaser2;
-import unnamed.Pickup2;
-import unnamed.Hero;
+import unnamed.Companion;
+import unnamed.Enemy;
+import unnamed.Trigger;
+import unnamed.Boss;
 import unnamed.Sprite;
 import unnamed.SoundManager;
 import unnamed.ErrorLog;
@@ -32,7 +32,7 @@ import unnamed.ErrorLog;
 public class CGame extends Canvas implements Runnable {
 	protected static final byte WORD_PER_LINE = 9;
 	public static int awardTimer;
-	public static Player2 currentRole;
+	public static Role currentRole;
 	private static Sprite cameraTarget;
 	private static String dialogText;
 	private static Graphics offscreenGraphics;
@@ -271,10 +271,10 @@ public class CGame extends Canvas implements Runnable {
 			// Chunk 1 and the resident chunks are always marked, so the release below never frees
 			// them.
 			used[0] |= 2L;
-			used[GameData.startX / 64] |= 1L << GameData.startX % 64;
-			used[GameData.startY / 64] |= 1L << GameData.startY % 64;
-			used[GameData.goalX / 64] |= 1L << GameData.goalX % 64;
-			used[GameData.playerChunk / 64] |= 1L << GameData.playerChunk % 64;
+			used[GameData.dialogIconChunk / 64] |= 1L << GameData.dialogIconChunk % 64;
+			used[GameData.residentChunk / 64] |= 1L << GameData.residentChunk % 64;
+			used[GameData.publicIconChunk / 64] |= 1L << GameData.publicIconChunk % 64;
+			used[GameData.globalChunk / 64] |= 1L << GameData.globalChunk % 64;
 			for (int idx = 0; idx < specialTypes.length; idx++)
 				used[specialTypes[idx] / 64] |= 1L << specialTypes[idx] % 64;
 
@@ -343,7 +343,7 @@ public class CGame extends Canvas implements Runnable {
 	 * Returns null for a negative or out-of-range id. Only an id in range whose slot is empty is
 	 * logged.
 	 */
-	public static final Sprite getObject2(int id) {
+	public static final Sprite getObject(int id) {
 		Sprite actor;
 		if (id < 0) {
 			actor = null;
@@ -359,7 +359,7 @@ public class CGame extends Canvas implements Runnable {
 
 	/**
 	 * Slots below stageManager.startIndex are never handed out here. The copy goes to (x, y) and
-	 * its bonus area is shifted by the same offset: an area left edge of 80 on an actor at baseX
+	 * its active area is shifted by the same offset: an area left edge of 80 on an actor at baseX
 	 * 100 becomes 130 for a copy at x 150. pathData gets its own array. Returns null when there is
 	 * no free slot or actor is null; newObjectIndex is updated only when a slot is found.
 	 */
@@ -381,9 +381,9 @@ public class CGame extends Canvas implements Runnable {
 			Sprite copy = createByType(actor.typeId);
 			copy.typeId = actor.typeId;
 			copy.setId = actor.setId;
-			copy.width = actor.width;
+			copy.category = actor.category;
 			copy.groupId = -1;
-			copy.power = actor.power;
+			copy.layer = actor.layer;
 			copy.flags = actor.flags;
 			copy.moveFlags = actor.moveFlags;
 			copy.baseX = x;
@@ -391,11 +391,11 @@ public class CGame extends Canvas implements Runnable {
 			copy.baseY = y;
 			copy.y = y;
 			copy.pathIndex = actor.pathIndex;
-			copy.bonus = new short[4];
-			copy.bonus[0] = (short) (actor.bonus[0] + copy.baseX - actor.baseX);
-			copy.bonus[1] = (short) (actor.bonus[1] + copy.baseY - actor.baseY);
-			copy.bonus[2] = (short) (actor.bonus[2] + copy.baseX - actor.baseX);
-			copy.bonus[3] = (short) (actor.bonus[3] + copy.baseY - actor.baseY);
+			copy.activeArea = new short[4];
+			copy.activeArea[0] = (short) (actor.activeArea[0] + copy.baseX - actor.baseX);
+			copy.activeArea[1] = (short) (actor.activeArea[1] + copy.baseY - actor.baseY);
+			copy.activeArea[2] = (short) (actor.activeArea[2] + copy.baseX - actor.baseX);
+			copy.activeArea[3] = (short) (actor.activeArea[3] + copy.baseY - actor.baseY);
 			if (actor.pathData != null) {
 				copy.pathData = new short[actor.pathData.length];
 				System.arraycopy(actor.pathData, 0, copy.pathData, 0, actor.pathData.length);
@@ -407,7 +407,7 @@ public class CGame extends Canvas implements Runnable {
 				copy.updateBounds();
 			}
 			gameObjects[objectID] = copy;
-			gameObjects[objectID].spare = (short) objectID;
+			gameObjects[objectID].index = (short) objectID;
 			return gameObjects[objectID];
 		}
 		return null;
@@ -562,7 +562,7 @@ public class CGame extends Canvas implements Runnable {
 			break;
 		case 9:
 			// looked up only for its error report on a missing actor
-			getObject2(sceneId);
+			getObject(sceneId);
 			dialogText = GameState.dialogTexts[areaIndex];
 			dialogSigns = GameState.dialogSignTables[areaIndex];
 			// Signs are stored in triples: text position, kind, parameter.
@@ -810,7 +810,7 @@ public class CGame extends Canvas implements Runnable {
 					if ((anim[4] & 4) != 0) {
 						if (anim.length > 5) {
 							for (byte part = 0; part < anim.length; part += 5) {
-								frames.drawFrame2(graphics, anim[part + 1], player.frameTimeCounters[idx][0],
+								frames.drawFrame(graphics, anim[part + 1], player.frameTimeCounters[idx][0],
 										anim[part + 2] - cameraX, anim[part + 3] - cameraY, (anim[4] & 2) != 0);
 								anim[part + 3] += scrollSpeed;
 							}
@@ -838,11 +838,11 @@ public class CGame extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, 240, 400);
 	}
 
-	public static final void drawPublicIcon2(Graphics graphics, int iconId, short x, short y) {
+	public static final void drawPublicIcon(Graphics graphics, int iconId, short x, short y) {
 		if (iconId < 0) {
 			ErrorLog.log("drawPublicIcon() iconId < 0");
 		} else {
-			GameData.chunks[GameData.goalX].drawFrame2(graphics, iconId, 0, x, y, false);
+			GameData.chunks[GameData.publicIconChunk].drawFrame(graphics, iconId, 0, x, y, false);
 		}
 	}
 
@@ -887,7 +887,7 @@ public class CGame extends Canvas implements Runnable {
 						byte nextCount = (byte) (signCount + 1);
 						if (signCount < 5) {
 							iconX += 8;
-							GameData.chunks[GameData.startX].drawFrame2(g, iconId, 0, (short) iconX,
+							GameData.chunks[GameData.dialogIconChunk].drawFrame(g, iconId, 0, (short) iconX,
 									(short) (iconY + 8), false);
 						}
 
@@ -1007,7 +1007,7 @@ public class CGame extends Canvas implements Runnable {
 	public static final Sprite createByType(int typeId) {
 		Sprite actor;
 		// Some type values produce no object and return null.
-		switch (GameData.entityYs[typeId]) {
+		switch (GameData.entityTypes[typeId]) {
 		case -11:
 			actor = null;
 			break;
@@ -1018,19 +1018,19 @@ public class CGame extends Canvas implements Runnable {
 			actor = null;
 			break;
 		case 30:
-			actor = new Chaser2();
+			actor = new Enemy();
 			break;
 		case 60:
 		case 109:
 			actor = new Pickup();
 			break;
 		case 90:
-			actor = new Hero();
+			actor = new Boss();
 			break;
 		case 100:
 		case 103:
 		case 104:
-			actor = new Pickup2();
+			actor = new Trigger();
 			break;
 		default:
 			actor = new Sprite();
@@ -1055,7 +1055,7 @@ public class CGame extends Canvas implements Runnable {
 
 	private static void recordVisible(Sprite actor) {
 		if (visibleCount < visibleOrder.length)
-			visibleOrder[visibleCount++] = actor.spare;
+			visibleOrder[visibleCount++] = actor.index;
 	}
 
 	public static void drawHelpPanel(Graphics graphics) {
@@ -1097,11 +1097,11 @@ public class CGame extends Canvas implements Runnable {
 	}
 
 	// Builds the chosen ship and its companion as the current role.
-	static Player2 createRole() {
-		Player2 player = new Player2();
+	static Role createRole() {
+		Role player = new Role();
 		player.param = (short) startRoleIndex;
 		player.init(new short[15]);
-		player.companion = new Chaser(player);
+		player.companion = new Companion(player);
 		player.companion.setSprite((short) companionType);
 		player.setId = (short) specialTypes[startRoleIndex];
 		currentRole = player;
@@ -1112,7 +1112,7 @@ public class CGame extends Canvas implements Runnable {
 	private static void sortVisible(Sprite actor) {
 		if (actor.hasFlag(16) && drawableCount < drawOrder.length) {
 			if (drawableCount > 0) {
-				short key = actor.power;
+				short key = actor.layer;
 				short[] order = drawOrder;
 				byte count = drawableCount;
 				int hi = count - 1;
@@ -1120,13 +1120,13 @@ public class CGame extends Canvas implements Runnable {
 				int mid = -1;
 				while (lo <= hi) {
 					mid = lo + hi >> 1;
-					if (key > gameObjects[order[mid]].power) {
-						if (mid != 0 && key >= gameObjects[order[mid - 1]].power) {
+					if (key > gameObjects[order[mid]].layer) {
+						if (mid != 0 && key >= gameObjects[order[mid - 1]].layer) {
 							hi = mid - 1;
 							continue;
 						}
-					} else if (key < gameObjects[order[mid]].power) {
-						if (mid != count - 1 && key <= gameObjects[order[mid + 1]].power) {
+					} else if (key < gameObjects[order[mid]].layer) {
+						if (mid != count - 1 && key <= gameObjects[order[mid + 1]].layer) {
 							lo = mid + 1;
 							continue;
 						}
@@ -1140,11 +1140,11 @@ public class CGame extends Canvas implements Runnable {
 					for (short idx = (short) drawableCount; idx > insertAt; idx--)
 						drawOrder[idx] = drawOrder[idx - 1];
 				}
-				drawOrder[insertAt] = actor.spare;
+				drawOrder[insertAt] = actor.index;
 				drawableCount++;
 				return;
 			}
-			drawOrder[drawableCount++] = actor.spare;
+			drawOrder[drawableCount++] = actor.index;
 		}
 	}
 
@@ -1252,7 +1252,7 @@ public class CGame extends Canvas implements Runnable {
 					if (idx >= stageManager.startIndex)
 						gameObjects[idx] = null;
 				} else {
-					switch (sprite.width) {
+					switch (sprite.category) {
 					case 0:
 						sprite.advanceFrame();
 						recordVisible(sprite);
@@ -1293,7 +1293,7 @@ public class CGame extends Canvas implements Runnable {
 							sortVisible(sprite);
 						break;
 					case 60:
-						if (DrawUtil.intersects(sprite.bonus, cameraBounds)) {
+						if (DrawUtil.intersects(sprite.activeArea, cameraBounds)) {
 							sprite.advanceFrame();
 							recordVisible(sprite);
 							sortVisible(sprite);
@@ -1311,7 +1311,7 @@ public class CGame extends Canvas implements Runnable {
 							recordVisible(sprite);
 							break;
 						}
-						if (DrawUtil.intersects(sprite.bonus, cameraBounds))
+						if (DrawUtil.intersects(sprite.activeArea, cameraBounds))
 							recordVisible(sprite);
 						break;
 					case 109:
@@ -1339,10 +1339,10 @@ public class CGame extends Canvas implements Runnable {
 	}
 
 	private static void preloadAssets() {
-		GameData.loadChunk(GameData.startX);
-		GameData.loadChunk(GameData.startY);
-		GameData.loadChunk(GameData.goalX);
-		GameData.loadChunk(GameData.playerChunk);
+		GameData.loadChunk(GameData.dialogIconChunk);
+		GameData.loadChunk(GameData.residentChunk);
+		GameData.loadChunk(GameData.publicIconChunk);
+		GameData.loadChunk(GameData.globalChunk);
 		for (int idx = 0; idx < specialTypes.length; idx++)
 			GameData.loadChunk((short) specialTypes[idx]);
 	}

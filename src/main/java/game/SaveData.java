@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import unnamed.DrawUtil;
 import unnamed.GameState;
-import unnamed.Player2;
+import unnamed.Role;
 
 /**
  * The saved game in a RecordStore: the stage, the chosen ship and companion, the role's counters,
@@ -33,7 +33,7 @@ public final class SaveData {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			Player2 role = CGame.currentRole;
+			Role role = CGame.currentRole;
 			out.writeByte(CGame.currentStageId);
 			out.writeByte(CGame.startRoleIndex);
 			out.writeByte(CGame.companionType);
@@ -68,7 +68,7 @@ public final class SaveData {
 			CGame.currentStageId = in.readByte();
 			CGame.startRoleIndex = in.readByte();
 			CGame.companionType = in.readByte();
-			Player2 role = CGame.createRole();
+			Role role = CGame.createRole();
 			role.coins = in.readInt();
 			role.experience = in.readShort();
 			role.level2 = in.readByte();

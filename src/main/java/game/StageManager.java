@@ -73,7 +73,7 @@ public final class StageManager {
 					continue;
 				sprite.init(records[i]);
 			}
-			sprite.spare = i;
+			sprite.index = i;
 			if (i == dropIndex)
 				dropTemplate = sprite;
 			else

@@ -34,13 +34,13 @@ public final class Actor {
     private FrameSet frames;
 
     /**
-     * Damage is zOrder, but Player2 targets take a third with integer division, so zOrder 10 deals
+     * Damage is zOrder, but Role targets take a third with integer division, so zOrder 10 deals
      * 3. Targets in state 1 take nothing. Unless flag 2 is set, the first hit restarts the
      * animation at startFrame and enters phase 2, so only flag 2 actors keep hitting.
      */
     private void hitTarget(Sprite sprite) {
         if (sprite.state != 1) {
-            if (sprite instanceof Player2) {
+            if (sprite instanceof Role) {
                 sprite.adjustEnergy(-(zOrder / 3));
             } else {
                 sprite.adjustEnergy(-zOrder);
@@ -218,7 +218,7 @@ public final class Actor {
         if (this.delay > 0) {
             this.delay--;
         } else {
-            this.frames.drawFrame2(
+            this.frames.drawFrame(
                 g, this.curFrame, this.state[0], this.x - CGame.cameraX, this.y - CGame.cameraY, false
             );
             // Sound 2 plays on frames whose flag field is 3.

@@ -193,7 +193,7 @@ public final class DrawUtil {
 							cursorY = (short) (TextFont.lineHeight + 3 + cursorY);
 						}
 						short iconX = (short) (cursorX + 8);
-						CGame.drawPublicIcon2(graphics, tagValue, iconX,
+						CGame.drawPublicIcon(graphics, tagValue, iconX,
 								(short) (cursorY + yOffset + TextFont.halfLineHeight));
 						cursorX += 16;
 					}

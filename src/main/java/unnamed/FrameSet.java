@@ -168,8 +168,8 @@ public final class FrameSet {
         return this.frameData[this.frameBase[frame] + ((index << 1) + 1)];
     }
 
-    public final short frameIndex(int frame) {
-        return (short)this.infoBytes[this.infoIndex[frame] * 5];
+    public final short getSpeed(int animId) {
+        return (short)this.infoBytes[this.infoIndex[animId] * 5];
     }
 
     public final void release() {
@@ -192,7 +192,7 @@ public final class FrameSet {
         System.arraycopy(this.boxes, ref, out, 0, 4);
     }
 
-    public final void drawFrame2(Graphics g, int animId, int frameId, int x, int y, boolean mirrored) {
+    public final void drawFrame(Graphics g, int animId, int frameId, int x, int y, boolean mirrored) {
         int middle = this.frameData[this.frameBase[animId] + (frameId << 1)] & 1023;
 
         for(int i = 0; i < this.subCounts[middle]; ++i) {
@@ -252,7 +252,7 @@ public final class FrameSet {
     }
 
     public final void drawAnim(Graphics g, short animId, byte[] state, int x, int y, boolean mirrored) {
-        this.drawFrame2(g, animId, state[0], x, y, mirrored);
+        this.drawFrame(g, animId, state[0], x, y, mirrored);
         this.advanceAnim(animId, state);
     }
 
@@ -316,8 +316,8 @@ public final class FrameSet {
         return (this.frameData[this.frameBase[animId] + ((frameId << 1) + 1)] & 0xF000) >> 12;
     }
 
-    public final short frameDuration(int frame) {
-        return (short)this.infoBytes[this.infoIndex[frame] * 5 + 1];
+    public final short getMaxSpeed(int animId) {
+        return (short)this.infoBytes[this.infoIndex[animId] * 5 + 1];
     }
 
     public final int frameSize(int animId, int frameId) {

@@ -9,17 +9,17 @@ public final class GameData
 		return new DataInputStream(DrawUtil.openResource(path));
 	}
 	public static byte[] tileFlags;
-	public static short startX;
-	public static short startY;
-	public static short goalX;
-	public static short playerChunk;
+	public static short dialogIconChunk;
+	public static short residentChunk;
+	public static short publicIconChunk;
+	public static short globalChunk;
 	public static short[][] subLists;
 	public static Model[] models;
 	public static FrameSet[] chunks;
 	public static int[] config;
 	private static short entityCount;
 	private static short[] entityXs;
-	public static short[] entityYs;
+	public static short[] entityTypes;
 	private static byte[] entityRoles;
 	private static byte[] entityGroups;
 	private static byte worldCount;
@@ -28,13 +28,13 @@ public final class GameData
 	private static short headerValue;
 	static
 	{
-		GameData.startX = -1;
-		GameData.startY = -1;
-		GameData.goalX = -1;
-		GameData.playerChunk = -1;
+		GameData.dialogIconChunk = -1;
+		GameData.residentChunk = -1;
+		GameData.publicIconChunk = -1;
+		GameData.globalChunk = -1;
 	}
 	/**
-	 * The reads must follow the file's order: world count, world+1 ints, four start shorts,
+	 * The reads must follow the file's order: world count, world+1 ints, four resident chunk ids,
 	 * chunk/header/model counts, per-world lists, then entity records.
 	 */
 	public static void loadConfig()
@@ -47,10 +47,10 @@ public final class GameData
 			{
 				config[i] = ds.readInt();
 			}
-			startX = ds.readShort();
-			startY = ds.readShort();
-			goalX = ds.readShort();
-			playerChunk = ds.readShort();
+			dialogIconChunk = ds.readShort();
+			residentChunk = ds.readShort();
+			publicIconChunk = ds.readShort();
+			globalChunk = ds.readShort();
 			chunks = new FrameSet[(int)(chunkCount = ds.readShort())];
 			headerValue = ds.readShort();
 			models = new Model[(int)(modelCount = ds.readShort())];
@@ -66,14 +66,14 @@ public final class GameData
 			// The count is a signed byte, so at most 127 entities.
 			entityCount = (short)ds.readByte();
 			entityXs = new short[(int)entityCount];
-			entityYs = new short[(int)entityCount];
+			entityTypes = new short[(int)entityCount];
 			entityRoles = new byte[(int)entityCount];
 			tileFlags = new byte[(int)entityCount];
 			entityGroups = new byte[(int)entityCount];
 			for (byte i = 0; i < entityCount; ++i)
 			{
 				entityXs[i] = ds.readShort();
-				entityYs[i] = ds.readShort();
+				entityTypes[i] = ds.readShort();
 				entityRoles[i] = ds.readByte();
 				tileFlags[i] = ds.readByte();
 				entityGroups[i] = ds.readByte();

@@ -24,7 +24,7 @@ public final class GameMenu implements Lookup
     private static byte[] iconOffset;
     private static byte textCharCount;
     private static byte textDelay;
-    private static Actor2 currentScreen;
+    private static MenuScreen currentScreen;
     private static String[] messages;
     private static byte textSlot;
     private static short[] textOffsets;
@@ -45,7 +45,7 @@ public final class GameMenu implements Lookup
     private static byte pendingAction;
     private static byte fuhaoOffset;
     private static byte fuhaoWidth;
-    public static Actor2[] screens;
+    public static MenuScreen[] screens;
     private static boolean subMenuOpen;
     /**
      * Per-screen rows of seven bytes, indexed first by screen index and then by screen state. Null
@@ -54,7 +54,7 @@ public final class GameMenu implements Lookup
      * entries hold the previous and next row index, with -1 at either end.
      */
     public static final byte[][][] layoutTable;
-    private static Player2 battleState;
+    private static Role battleState;
     private static boolean messageVisible;
     private static boolean pendingConfirm;
     public static boolean exitRequested;
@@ -343,7 +343,7 @@ public final class GameMenu implements Lookup
      * Recomputes a HUD bar width in pixels. Kind 0 is the HP bar and kind 1 the energy bar; other
      * values change nothing.
      */
-    public static void updateBar(final Player2 player2, final byte b)
+    public static void updateBar(final Role player2, final byte b)
     {
         switch (b)
         {
@@ -421,7 +421,7 @@ public final class GameMenu implements Lookup
             }
             GameMenu.iconX = TileMap.getCenterX(8, 2);
             GameMenu.iconY = TileMap.getCenterY(8, 2);
-            final Player2 currentRole = CGame.currentRole;
+            final Role currentRole = CGame.currentRole;
             boolean b = false;
             // pick the ready icon when the current power can be used
             switch (currentRole.level2)
@@ -456,7 +456,7 @@ public final class GameMenu implements Lookup
             // The ready animations are indices 5..10, one per level 1..6, and 11 is the shared
             // not-ready animation.
             GameMenu.scratch = (b ? (CGame.currentRole.level2 + 4) : 11);
-            GameData.chunks[GameData.playerChunk].drawAnim(graphics, (short)GameMenu.scratch, GameMenu.iconOffset, GameMenu.iconX, GameMenu.iconY, false);
+            GameData.chunks[GameData.globalChunk].drawAnim(graphics, (short)GameMenu.scratch, GameMenu.iconOffset, GameMenu.iconX, GameMenu.iconY, false);
         }
         DrawUtil.drawDigits(graphics, String.valueOf(CGame.currentRole.coins), TileMap.getBounds(8, 5), 3, (byte)0);
         DrawUtil.drawDigits(graphics, String.valueOf(CGame.currentRole.energy[5]), TileMap.getBounds(8, 4), 3, (byte)2);
@@ -466,7 +466,7 @@ public final class GameMenu implements Lookup
      * Puts a screen into its start state. Each case chooses the state that the key and touch
      * handling for that screen expect.
      */
-    private static final void onScreenEnter(final Actor2 actor2)
+    private static final void onScreenEnter(final MenuScreen actor2)
     {
         switch (actor2.index)
         {
@@ -497,10 +497,10 @@ public final class GameMenu implements Lookup
                 // calls must stay paired.
                 if (GameMenu.battleState == null)
                 {
-                    (GameMenu.battleState = new Player2()).init(new short[] { 0, 0, 0, 0, 0, 0, (short)CGame.specialTypes[CGame.startRoleIndex], 0, 0, 0, 0, 0, 0, 0, 0 });
+                    (GameMenu.battleState = new Role()).init(new short[] { 0, 0, 0, 0, 0, 0, (short)CGame.specialTypes[CGame.startRoleIndex], 0, 0, 0, 0, 0, 0, 0, 0 });
                     GameMenu.battleState.setFlag(16);
                     GameMenu.battleState.setFlag(8);
-                    GameMenu.battleState.companion = new Chaser(GameMenu.battleState);
+                    GameMenu.battleState.companion = new Companion(GameMenu.battleState);
                 }
                 CGame.clearEntities();
                 GameMenu.pendingConfirm = false;
@@ -544,7 +544,7 @@ public final class GameMenu implements Lookup
      * Only screen 1 owns resources. This requires battleState to be non-null, so it must follow
      * onScreenEnter for screen 1 exactly once.
      */
-    private static final void exitScreen(final Actor2 actor2)
+    private static final void exitScreen(final MenuScreen actor2)
     {
         switch (actor2.index)
         {
@@ -562,7 +562,7 @@ public final class GameMenu implements Lookup
      * Runs the current screen's action. -104 and -101 fall through to key handling, while every
      * other action causes a transition and ends this frame's update.
      */
-    private static final void runStateMachine(Actor2 actor2)
+    private static final void runStateMachine(MenuScreen actor2)
     {
         int n;
         while (true)
@@ -929,7 +929,7 @@ public final class GameMenu implements Lookup
      * Stores state - 2 in CGame.companionType, mapping list states 2..7 to 0..5. paint uses it as the
      * companion sprite.
      */
-    private static void paintItem(final Graphics graphics, final Actor2 actor2)
+    private static void paintItem(final Graphics graphics, final MenuScreen actor2)
     {
         CGame.companionType = (byte)(actor2.state - 2);
         actor2.draw(graphics);
@@ -948,7 +948,7 @@ public final class GameMenu implements Lookup
                 GameMenu.iconX = TileMap.getCenterX(10, 5);
                 GameMenu.iconY = TileMap.getCenterY(10, 5);
                 CGame.dialogTyping = TileMap.drawStep(graphics, 10, 1);
-                GameData.chunks[GameData.startY].drawAnim(graphics, CGame.extraValue, GameMenu.cursorPos, GameMenu.iconX, GameMenu.iconY, true);
+                GameData.chunks[GameData.residentChunk].drawAnim(graphics, CGame.extraValue, GameMenu.cursorPos, GameMenu.iconX, GameMenu.iconY, true);
                 if (CGame.dialogTyping)
                 {
                     return TileMap.getBounds(10, 3);
@@ -960,7 +960,7 @@ public final class GameMenu implements Lookup
                 GameMenu.iconX = TileMap.getCenterX(10, 6);
                 GameMenu.iconY = TileMap.getCenterY(10, 6);
                 CGame.dialogTyping = TileMap.drawStep(graphics, 10, 2);
-                GameData.chunks[GameData.startY].drawAnim(graphics, CGame.extraValue, GameMenu.cursorPos, GameMenu.iconX, GameMenu.iconY, false);
+                GameData.chunks[GameData.residentChunk].drawAnim(graphics, CGame.extraValue, GameMenu.cursorPos, GameMenu.iconX, GameMenu.iconY, false);
                 if (CGame.dialogTyping)
                 {
                     return TileMap.getBounds(10, 4);
@@ -1010,10 +1010,10 @@ public final class GameMenu implements Lookup
      */
     public static final void createScreens(final short[][][] array)
     {
-        GameMenu.screens = new Actor2[array.length];
+        GameMenu.screens = new MenuScreen[array.length];
         for (short n = 0; n < array.length; ++n)
         {
-            GameMenu.screens[n] = new Actor2(n);
+            GameMenu.screens[n] = new MenuScreen(n);
         }
     }
 
@@ -1099,7 +1099,7 @@ public final class GameMenu implements Lookup
                 final FrameSet set = GameData.chunks[2];
                 // The opening animation frame is kept in cursorPos[0] and drawn centred at 120,
                 // 200.
-                set.drawFrame2(graphics, 0, GameMenu.cursorPos[0], 120, 200, false);
+                set.drawFrame(graphics, 0, GameMenu.cursorPos[0], 120, 200, false);
                 if (GameMenu.pendingConfirm)
                 {
                     // Ship states 4..6 become startRoleIndex 0..2.
@@ -1107,7 +1107,7 @@ public final class GameMenu implements Lookup
                     GameMenu.currentScreen.draw(graphics);
                     GameMenu.iconX = TileMap.getCenterX(1, 3);
                     GameMenu.iconY = TileMap.getCenterY(1, 3);
-                    GameData.chunks[GameData.startY].drawAnim(graphics, CGame.startRoleIndex, GameMenu.iconOffset, GameMenu.iconX, GameMenu.iconY, true);
+                    GameData.chunks[GameData.residentChunk].drawAnim(graphics, CGame.startRoleIndex, GameMenu.iconOffset, GameMenu.iconX, GameMenu.iconY, true);
                     paintItem(graphics, GameMenu.screens[2]);
                     GameMenu.iconX = TileMap.getCenterX(1, 2);
                     GameMenu.iconY = TileMap.getCenterY(1, 2);
@@ -1116,13 +1116,13 @@ public final class GameMenu implements Lookup
                     final short iconX = GameMenu.iconX;
                     final short iconY = GameMenu.iconY;
                     // preview the selected ship with its companion
-                    final Player2 battleState = GameMenu.battleState;
+                    final Role battleState = GameMenu.battleState;
                     final Sprite companion = GameMenu.battleState.companion;
                     final short n3 = iconX;
                     // The player and its companion are both placed on the preview cell.
                     battleState.x = n3;
                     companion.x = n3;
-                    final Player2 battleState2 = GameMenu.battleState;
+                    final Role battleState2 = GameMenu.battleState;
                     final Sprite companion2 = GameMenu.battleState.companion;
                     battleState2.y = (companion2.y = iconY);
                     GameMenu.battleState.setId = (short)CGame.specialTypes[startRoleIndex];

@@ -9,13 +9,13 @@ public final class Pickup extends Sprite
 	
 	public final void draw(final Graphics g, final int x, final int y)
 	{
-		GameData.chunks[this.setId].drawFrame2(g, this.animId, this.animState[0], x, y, this.hasFlag(1));
+		GameData.chunks[this.setId].drawFrame(g, this.animId, this.animState[0], x, y, this.hasFlag(1));
 	}
 	public final void load(final short[] data)
 	{
 		super.load(data);
-		// Width 109 is the only kind with behaviour; its value in pathData[0] starts at 0.
-		switch (this.width)
+		// Category 109 is the only kind with behaviour; its value in pathData[0] starts at 0.
+		switch (this.category)
 		{
 		case 109:
 			this.pathData = new short[1];
@@ -26,7 +26,7 @@ public final class Pickup extends Sprite
 	}
 	public final boolean tick()
 	{
-		switch (width)
+		switch (category)
 		{
 		case 109:
 			if (hasFlag(64))

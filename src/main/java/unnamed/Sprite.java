@@ -14,7 +14,7 @@ public class Sprite implements AnimTable {
     public short y;
     public short baseX;
     public short baseY;
-    public short width;
+    public short category;
     public short param;
     public short level = 1;
     public short timer = -1;
@@ -28,16 +28,16 @@ public class Sprite implements AnimTable {
     public short speed;
     public short maxSpeed;
     public short groupId;
-    public short idleTime;    public short[] bonus;
+    public short idleTime;    public short[] activeArea;
     public short setId;
     public short[] pathData;
     public byte state;
     public byte moveFlags = 0;
-    public short power;
+    public short layer;
     public short animId;
     public byte[] animState;
     public short[] bounds;
-    public short spare;
+    public short index;
     public byte[] cooldowns;
 
     // stats are a cubic polynomial of the level, coefficients scaled by 100
@@ -98,7 +98,7 @@ public class Sprite implements AnimTable {
     public void draw(Graphics g, int cameraX, int cameraY) {
         // updateFlags clears flag 16, which hides the sprite.
         if(hasFlag(16)){
-            GameData.chunks[setId].drawFrame2(g,animId,animState[0],cameraX,cameraY,false);
+            GameData.chunks[setId].drawFrame(g,animId,animState[0],cameraX,cameraY,false);
         }
     }
     public final void setPosition( short nx, short ny) {
@@ -107,9 +107,9 @@ public class Sprite implements AnimTable {
     }
     public void load(short[] upgradeData) {
         typeId=upgradeData[0];
-        power=upgradeData[1];
+        layer=upgradeData[1];
         setId=upgradeData[6];
-        width=GameData.entityYs[typeId];
+        category=GameData.entityTypes[typeId];
         animId=upgradeData[7];
         groupId=upgradeData[5];
         flags=upgradeData[2];
@@ -117,11 +117,11 @@ public class Sprite implements AnimTable {
         baseX=x=upgradeData[8];
         baseY=y=upgradeData[9];
         idleTime=upgradeData[4];
-        bonus=new short[4];
-        bonus[0]= upgradeData[10];
-        bonus[1]= upgradeData[11];
-        bonus[2]= upgradeData[12];
-        bonus[3]= upgradeData[13];
+        activeArea=new short[4];
+        activeArea[0]= upgradeData[10];
+        activeArea[1]= upgradeData[11];
+        activeArea[2]= upgradeData[12];
+        activeArea[3]= upgradeData[13];
         // animState and bounds exist only when setId is positive. Otherwise the animation and
         // bounds methods cannot be used.
         if(setId>0){

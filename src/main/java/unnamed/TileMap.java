@@ -76,7 +76,7 @@ public final class TileMap {
     	if (flagset == -1) {
 			frameSet.drawAnim(graphics, frameretriever, cellStates[frameretriever], i2, i4, false);
 	    } else {
-    		frameSet.drawFrame2(graphics, frameretriever, flagset, i2, i4, false);
+    		frameSet.drawFrame(graphics, frameretriever, flagset, i2, i4, false);
 	    }
 	}
 	   
@@ -93,7 +93,7 @@ public final class TileMap {
 			if (flagset == -1) {
 				frameSet.drawAnim(graphics, frameretriever, cellStates[frameretriever], i2, i4, false);
 			} else {
-				frameSet.drawFrame2(graphics, frameretriever, flagset, i2, i4, false);
+				frameSet.drawFrame(graphics, frameretriever, flagset, i2, i4, false);
 			}
 		}
 		if (cells[i][i3][8] >= 0) {
@@ -117,7 +117,7 @@ public final class TileMap {
 					   if (flagset == -1) {
 						   frameSet.drawAnim(graphics, frameretriever, cellStates[frameretriever], i2, i4, false);
 					   } else {
-						   frameSet.drawFrame2(graphics, frameretriever, flagset, i2, i4, false);
+						   frameSet.drawFrame(graphics, frameretriever, flagset, i2, i4, false);
 					   }
 				   }
 		   }
@@ -142,7 +142,7 @@ public final class TileMap {
         	i2 = i2 + (bounds[2] / 2);
         	i4 = i4 + (bounds[3] / 2);
 			if (flagset < 0) {
-				frameSet.drawFrame2(graphics, frameretriever, cellStates[frameretriever][0], i2, i4, false);
+				frameSet.drawFrame(graphics, frameretriever, cellStates[frameretriever][0], i2, i4, false);
 
 				if (cellStates[frameretriever][0] < frameSet.frameTotal(frameretriever) - 1
 						|| cellStates[frameretriever][1] < frameSet.frameSize(frameretriever, cellStates[frameretriever][0]) - 1) {
@@ -153,7 +153,7 @@ public final class TileMap {
 				}
 
 			} else {
-				frameSet.drawFrame2(graphics, frameretriever, flagset, i2, i4, false);
+				frameSet.drawFrame(graphics, frameretriever, flagset, i2, i4, false);
 				return true;
 			}							
 		}

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Display;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-import unnamed.Hero;
-import unnamed.Player2;
+import unnamed.Boss;
+import unnamed.Role;
 import unnamed.Sprite;
 
 /** Starts the MIDlet in MicroEmulator's headless runner, as the README's command does, and drives it. */
@@ -100,7 +100,7 @@ public final class GameRunner {
 	 */
 	public static void play(Cond until, int answer, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
-		Player2 role = CGame.currentRole;
+		Role role = CGame.currentRole;
 		while (!until.ok()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("still in game state " + CGame.gameState);
@@ -118,7 +118,7 @@ public final class GameRunner {
 					if (s != null && s.hasMoveFlag(1) && s.hasFlag(4096) && s.state == 0 && s.y > CGame.cameraY + 20
 							&& s.y < role.y) {
 						target = s;
-						if (s instanceof Hero && role.state == 3 && role.energy[5] > 0)
+						if (s instanceof Boss && role.state == 3 && role.energy[5] > 0)
 							key(53);
 					}
 				}

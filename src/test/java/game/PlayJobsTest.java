@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.DrawUtil;
 import unnamed.GameMenu;
-import unnamed.Player2;
+import unnamed.Role;
 
 /** Jobs 7-10 and 20: ship choice, story and loading, play, pause menu, hidden pause, death. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -55,7 +55,7 @@ public class PlayJobsTest {
 	@Test
 	public void c_shipMovesWithKeysDiagonalsAndDrag() throws Exception {
 		frames(20);
-		Player2 role = CGame.currentRole;
+		Role role = CGame.currentRole;
 		int x = role.x;
 		hold(-4, 6);
 		assertTrue("x " + x + " -> " + role.x + " state " + role.state + " gs " + CGame.gameState, role.x > x);
@@ -73,7 +73,7 @@ public class PlayJobsTest {
 
 	@Test
 	public void d_shotsKillEnemiesWhoseCrystalsRaiseThePower() throws Exception {
-		Player2 role = CGame.currentRole;
+		Role role = CGame.currentRole;
 		play(() -> role.level2 > 0 && CGame.gameState == 3, 0, 60000);
 		assertTrue(CGame.scoreTarget > 0);
 		assertTrue(role.level2 > 0);
@@ -88,7 +88,7 @@ public class PlayJobsTest {
 
 	@Test
 	public void e_bombClearsShotsAndIsSpent() throws Exception {
-		Player2 role = CGame.currentRole;
+		Role role = CGame.currentRole;
 		int bombs = role.energy[5];
 		key(53);
 		assertEquals(4, role.state);
@@ -152,7 +152,7 @@ public class PlayJobsTest {
 
 	@Test
 	public void h_deathShowsDeathScreenThenMenu() throws Exception {
-		Player2 role = CGame.currentRole;
+		Role role = CGame.currentRole;
 		for (int i = 0; i < 100 && role.state != 1; i++) {
 			role.adjustEnergy(-role.energy[1]);
 			frames(1);

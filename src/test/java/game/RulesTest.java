@@ -30,7 +30,7 @@ public class RulesTest {
 		GameData.loadChunk((short) 14);
 		GameData.loadChunk((short) 13);
 		GameData.loadChunk((short) 12);
-		GameData.loadChunk(GameData.playerChunk);
+		GameData.loadChunk(GameData.globalChunk);
 	}
 
 	static Object get(Class<?> c, String name) throws Exception {
@@ -40,9 +40,9 @@ public class RulesTest {
 	}
 
 	// A role placed by a stage record, as StageManager.build does.
-	static Player2 role() {
+	static Role role() {
 		CGame.startRoleIndex = 0;
-		Player2 role = CGame.createRole();
+		Role role = CGame.createRole();
 		role.load(new short[] { 0, 0, 24, 0, 0, -1, 9, 0, 120, 200, 0, 0, 0, 0, 0 });
 		return role;
 	}
@@ -70,12 +70,12 @@ public class RulesTest {
 	@Test
 	public void dataFilesReadInTheirOrder() {
 		assertEquals(16, GameData.chunkCount);
-		assertEquals(3, GameData.startX);
-		assertEquals(6, GameData.playerChunk);
-		assertEquals(109, GameData.entityYs[3]);
+		assertEquals(3, GameData.dialogIconChunk);
+		assertEquals(6, GameData.globalChunk);
+		assertEquals(109, GameData.entityTypes[3]);
 		FrameSet ship = GameData.chunks[9];
-		assertEquals(-4, ship.frameDuration(1));
-		assertEquals(4, ship.frameIndex(4));
+		assertEquals(-4, ship.getMaxSpeed(1));
+		assertEquals(4, ship.getSpeed(4));
 		assertEquals(16, ship.frameCount(10));
 		assertEquals(0x9000 >> 12, ship.frameFlags(10, 1));
 		short[] box = new short[4];
@@ -110,7 +110,7 @@ public class RulesTest {
 
 	@Test
 	public void roleEnergyShieldAndPowerLevels() {
-		Player2 role = role();
+		Role role = role();
 		role.reset();
 		CGame.bonusTarget = 0;
 		role.adjustEnergy(-30);
@@ -134,13 +134,13 @@ public class RulesTest {
 
 	@Test
 	public void hitsAreFatalOnlyInPlay() {
-		Player2 role = role();
+		Role role = role();
 		CGame.gameState = 9;
 		role.adjustEnergy(-500);
 		assertEquals(1, role.energy[0]);
 		assertEquals(0, role.state);
 		CGame.gameState = 3;
-		Hero boss = (Hero) CGame.createByType(2);
+		Boss boss = (Boss) CGame.createByType(2);
 		boss.init(new short[] { 2, 0, 24, 0, 0, 1, 13, 0, 120, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 1, 4, 3, 4, 5, 6, 0, 7,
 				7, 7 });
 		boss.energy[0] = boss.energy[1] = 10;
@@ -156,7 +156,7 @@ public class RulesTest {
 
 	@Test
 	public void crystalTouchingTheRoleRaisesItsPower() {
-		Player2 role = role();
+		Role role = role();
 		CGame.currentRole = role;
 		Sprite crystal = CGame.createByType(3);
 		crystal.init(new short[] { 3, 0, 24, 0, 0, -1, 14, 0, 120, 200, 0, 0, 0, 0, 0, 0 });
@@ -208,7 +208,7 @@ public class RulesTest {
 
 	@Test
 	public void saveRoundTripRestoresRoleAndSwitches() {
-		Player2 role = role();
+		Role role = role();
 		CGame.currentStageId = 1;
 		CGame.companionType = 4;
 		role.coins = 1234;
@@ -223,7 +223,7 @@ public class RulesTest {
 		CGame.companionType = 0;
 		GameState.menuEnabled[1] = 0;
 		SaveData.loadRecord("PRMS_ROL", 1);
-		Player2 loaded = CGame.currentRole;
+		Role loaded = CGame.currentRole;
 		assertNotSame(role, loaded);
 		assertEquals(1, CGame.currentStageId);
 		assertEquals(4, loaded.companion.animId);
@@ -263,7 +263,7 @@ public class RulesTest {
 
 	@Test
 	public void enemyShotsCostTheRoleAThirdAndContactHalfTheAttack() {
-		Player2 role = role();
+		Role role = role();
 		CGame.currentRole = role;
 		CGame.gameObjects = new Sprite[2];
 		CGame.clearEntities();
@@ -275,7 +275,7 @@ public class RulesTest {
 			if (CGame.entityList[i] != null)
 				CGame.entityList[i].update();
 		assertEquals(100 - (9 + enemy.energy[4]) / 3, role.energy[0]);
-		Player2 fresh = role();
+		Role fresh = role();
 		CGame.currentRole = fresh;
 		enemy.tick();
 		assertEquals(1, enemy.state);
@@ -288,12 +288,12 @@ public class RulesTest {
 		CGame.drawableCount = 0;
 		Method sort = CGame.class.getDeclaredMethod("sortVisible", Sprite.class);
 		sort.setAccessible(true);
-		short[] powers = { 5, 3, 2, 1 };
+		short[] layers = { 5, 3, 2, 1 };
 		for (short i = 0; i < 4; i++) {
 			Sprite s = CGame.createByType(1);
 			s.setFlag(16);
-			s.power = powers[i];
-			s.spare = i;
+			s.layer = layers[i];
+			s.index = i;
 			CGame.gameObjects[i] = s;
 			sort.invoke(null, s);
 		}
@@ -353,7 +353,7 @@ public class RulesTest {
 
 	@Test
 	public void roleWithoutAttachmentsStillGetsItsStats() {
-		Player2 bare = new Player2();
+		Role bare = new Role();
 		bare.param = 3;
 		bare.init(new short[15]);
 		assertNull(bare.attachments[0]);

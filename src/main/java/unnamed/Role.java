@@ -4,7 +4,7 @@ import game.CGame;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Player2 extends Sprite
+public final class Role extends Sprite
 {
 	private short currentPose;
 	private short lastPose;
@@ -15,10 +15,10 @@ public final class Player2 extends Sprite
 	public byte level2;
 	public boolean controllable;
 	public Effect weapon;
-	public Chaser companion;
+	public Companion companion;
 	public ChainCursor[] attachments;
 	private byte[] effectParams;
-	public Player2()
+	public Role()
 	{
 		controllable = false;
 		weapon = null;
@@ -106,11 +106,11 @@ public final class Player2 extends Sprite
 		// be set.
 		if (super.state != 1)
 		{
-			GameData.chunks[this.companion.setId].drawFrame2(g, this.companion.animId, this.companion.animState[0], this.companion.x - CGame.cameraX, this.companion.y - CGame.cameraY, false);
+			GameData.chunks[this.companion.setId].drawFrame(g, this.companion.animId, this.companion.animState[0], this.companion.x - CGame.cameraX, this.companion.y - CGame.cameraY, false);
 			this.weapon.render(g, x, y);
 			if (this.invulnTimer > 0)
 			{
-				GameData.chunks[GameData.playerChunk].drawAnim(g, (short)0, this.effectParams, x, y, false);
+				GameData.chunks[GameData.globalChunk].drawAnim(g, (short)0, this.effectParams, x, y, false);
 			}
 		}
 	}
@@ -206,16 +206,16 @@ public final class Player2 extends Sprite
 				case 1:
 					adjustEnergy(this.energy[1]);
 					this.level2 = 0;
-					grantInvulnerability(Player2.idlePose);
-					CGame.aniPlayer.playAnim(GameData.playerChunk, (short)12, super.x, super.y, (short)4);
+					grantInvulnerability(Role.idlePose);
+					CGame.aniPlayer.playAnim(GameData.globalChunk, (short)12, super.x, super.y, (short)4);
 					break;
 				case 2:
 					if (this.attachments[0] != null && this.attachments[0].advance())
 					{
 						recalcStats();
 						this.level2 = 0;
-						grantInvulnerability(Player2.idlePose);
-						CGame.aniPlayer.playAnim(GameData.playerChunk, (short)13, super.x, super.y, (short)4);
+						grantInvulnerability(Role.idlePose);
+						CGame.aniPlayer.playAnim(GameData.globalChunk, (short)13, super.x, super.y, (short)4);
 					}
 					break;
 				case 3:
@@ -223,20 +223,20 @@ public final class Player2 extends Sprite
 					{
 						recalcStats();
 						this.level2 = 0;
-						grantInvulnerability(Player2.idlePose);
-						CGame.aniPlayer.playAnim(GameData.playerChunk, (short)14, super.x, super.y, (short)4);
+						grantInvulnerability(Role.idlePose);
+						CGame.aniPlayer.playAnim(GameData.globalChunk, (short)14, super.x, super.y, (short)4);
 					}
 					break;
 				case 4:
 					if (this.companion.level < 2)
 					{
-						final Chaser companion = this.companion;
+						final Companion companion = this.companion;
 						++companion.level;
 						// Forces the chaser to recompute frameIndex with its new level.
 						this.companion.frameIndex = -1;
 						this.level2 = 0;
-						grantInvulnerability(Player2.idlePose);
-						CGame.aniPlayer.playAnim(GameData.playerChunk, (short)15, super.x, super.y, (short)4);
+						grantInvulnerability(Role.idlePose);
+						CGame.aniPlayer.playAnim(GameData.globalChunk, (short)15, super.x, super.y, (short)4);
 					}
 					break;
 				case 5:
@@ -244,16 +244,16 @@ public final class Player2 extends Sprite
 					{
 						recalcStats();
 						this.level2 = 0;
-						grantInvulnerability(Player2.idlePose);
-						CGame.aniPlayer.playAnim(GameData.playerChunk, (short)16, super.x, super.y, (short)4);
+						grantInvulnerability(Role.idlePose);
+						CGame.aniPlayer.playAnim(GameData.globalChunk, (short)16, super.x, super.y, (short)4);
 					}
 					break;
 				case 6:
 					final short[] energy = this.energy;
 					++energy[5];
 					this.level2 = 0;
-					grantInvulnerability(Player2.idlePose);
-					CGame.aniPlayer.playAnim(GameData.playerChunk, (short)17, super.x, super.y, (short)4);
+					grantInvulnerability(Role.idlePose);
+					CGame.aniPlayer.playAnim(GameData.globalChunk, (short)17, super.x, super.y, (short)4);
 					break;
 				}
 			}
@@ -291,8 +291,8 @@ public final class Player2 extends Sprite
 		{
 			this.weapon.variant = (byte)this.currentPose;
 			this.setAnimId(AnimTable.table[super.state][this.currentPose]);
-			super.speed = GameData.chunks[this.setId].frameIndex(this.animId);
-			super.maxSpeed = GameData.chunks[this.setId].frameDuration(this.animId);
+			super.speed = GameData.chunks[this.setId].getSpeed(this.animId);
+			super.maxSpeed = GameData.chunks[this.setId].getMaxSpeed(this.animId);
 		}
 		else
 		{
@@ -378,8 +378,8 @@ public final class Player2 extends Sprite
 		updateBounds();
 		if (GameData.chunks[this.setId] != null)
 		{
-			super.speed = GameData.chunks[this.setId].frameIndex(this.animId);
-			super.maxSpeed = GameData.chunks[this.setId].frameDuration(this.animId);
+			super.speed = GameData.chunks[this.setId].getSpeed(this.animId);
+			super.maxSpeed = GameData.chunks[this.setId].getMaxSpeed(this.animId);
 		}
 		if (super.animState == null)
 		{
@@ -391,7 +391,7 @@ public final class Player2 extends Sprite
 		}
 		updateBounds();
 		// The invulnerability length every grant uses; it is static, so all instances share it.
-		Player2.idlePose = (short)GameData.chunks[GameData.playerChunk].frameCount(0);
+		Role.idlePose = (short)GameData.chunks[GameData.globalChunk].frameCount(0);
 	}
 	/**
 	 * speed and maxSpeed act as per-tick x and y velocity; y also drifts with scrolling.
@@ -412,7 +412,7 @@ public final class Player2 extends Sprite
 			if (this.energy[5] > 0)
 			{
 				CGame.clearHalfEntities();
-				this.grantInvulnerability(Player2.idlePose);
+				this.grantInvulnerability(Role.idlePose);
 				this.setState((byte)4);
 			}
 			break;
@@ -435,7 +435,7 @@ public final class Player2 extends Sprite
 			final short[] energy = this.energy;
 			--energy[5];
 			setState((byte)3);
-			this.grantInvulnerability(Player2.idlePose);
+			this.grantInvulnerability(Role.idlePose);
 		}
 		this.applyAction();
 		if (CGame.roleUpdateMode)

@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class Chaser extends Sprite
+public final class Companion extends Sprite
 {
 	private Sprite target;
 	public short frameIndex;
-	public Chaser(final Sprite target)
+	public Companion(final Sprite target)
 	{
 		frameIndex = -1;
 		energy = new short[12];

@@ -2,7 +2,7 @@ package unnamed;
 
 import game.CGame;
 
-public final class Hero extends Sprite {
+public final class Boss extends Sprite {
     private byte pathId;
     private void setPathId(byte id) {
         // A path whose start entry in pathData is negative is refused, and the current path keeps
@@ -65,8 +65,8 @@ public final class Hero extends Sprite {
         // level and param have to be set here because init calls resetStats right after load.
         level=pathData[4];
         param=pathData[5];
-        speed=GameData.chunks[setId].frameIndex(0);
-        maxSpeed=GameData.chunks[setId].frameDuration(0);
+        speed=GameData.chunks[setId].getSpeed(0);
+        maxSpeed=GameData.chunks[setId].getMaxSpeed(0);
         pathIndex=pathData[6];
         setFlag(1024);
     }

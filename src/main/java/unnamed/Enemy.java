@@ -6,7 +6,7 @@ import game.CGame;
  * An enemy that either chases the current role (pathData[3] != 0) or follows up to three waypoint
  * paths.
  */
-public final class Chaser2 extends Sprite {
+public final class Enemy extends Sprite {
     private byte turnStep;
 
     @Override
@@ -36,8 +36,8 @@ public final class Chaser2 extends Sprite {
         this.param = this.pathData[11];
         // Frame-info bytes of frame 0 give the per-tick x step (speed) and y step (maxSpeed) used
         // when chasing.
-        this.speed = GameData.chunks[this.setId].frameIndex(0);
-        this.maxSpeed = GameData.chunks[this.setId].frameDuration(0);
+        this.speed = GameData.chunks[this.setId].getSpeed(0);
+        this.maxSpeed = GameData.chunks[this.setId].getMaxSpeed(0);
     }
 
     @Override

@@ -2,13 +2,13 @@ package unnamed;
 
 import game.CGame;
 
-public final class Pickup2 extends Sprite {
+public final class Trigger extends Sprite {
     @Override
     public final void load(short[] args) {
         super.load(args);
-        // width selects the behaviour. 104 needs pathData[0] as a target scroll speed. Other
+        // category selects the behaviour. 104 needs pathData[0] as a target scroll speed. Other
         // values keep no path data.
-        switch(this.width) {
+        switch(this.category) {
             case 100:
             default:
                 break;
@@ -21,7 +21,7 @@ public final class Pickup2 extends Sprite {
 
     @Override
     public final boolean tick() {
-        switch(this.width) {
+        switch(this.category) {
             case 100:
                 // 100 tries its trigger every tick.
                 this.tryTrigger();

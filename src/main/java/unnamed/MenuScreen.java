@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Tracks one layout index. state selects both the current cell and the row of
  * GameMenu.layoutTable.
  */
-public final class Actor2 {
+public final class MenuScreen {
    /**
     * Position i picks column i of the layout row. Entry 4 is 16384 | 4096 | 128, so any of those
     * three keys selects column 4.
@@ -20,7 +20,7 @@ public final class Actor2 {
    public byte index;
    private byte[] spriteBytes;
 
-   public Actor2(short index) {
+   public MenuScreen(short index) {
       this.index = (byte)index;
       this.spriteBytes = Lookup.table[index];
    }
