@@ -39,7 +39,7 @@ public final class SaveData {
 			out.writeByte(CGame.companionType);
 			out.writeInt(role.coins);
 			out.writeShort(role.experience);
-			out.writeByte(role.level2);
+			out.writeByte(role.powerLevel);
 			out.writeShort(role.energy[5]);
 			out.writeShort(role.companion.level);
 			for (int i = 0; i < role.attachments.length; i++)
@@ -71,7 +71,7 @@ public final class SaveData {
 			Role role = CGame.createRole();
 			role.coins = in.readInt();
 			role.experience = in.readShort();
-			role.level2 = in.readByte();
+			role.powerLevel = in.readByte();
 			role.energy[5] = in.readShort();
 			role.companion.setFrameOffset(in.readShort());
 			for (int i = 0; i < role.attachments.length; i++) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Hands out a cursor on the item chain (GameDataLoader.frameRects column 2) that starts at an item. */
+/** Hands out a cursor on the item chain (GameDataLoader.itemRecords column 2) that starts at an item. */
 public final class AttachmentRegistry {
 	public static ChainCursor find(short itemId) {
 		ChainCursor cursor = new ChainCursor();

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Follows the link in column 2 of frameRects. A negative link ends the chain and leaves index
+ * Follows the link in column 2 of itemRecords. A negative link ends the chain and leaves index
  * unchanged.
  */
 public final class ChainCursor {
     public short index = 0;
     public final boolean advance() {
         boolean moved;
-        if (GameDataLoader.frameRects[this.index][2] >= 0) {
-            this.index = GameDataLoader.frameRects[this.index][2];
+        if (GameDataLoader.itemRecords[this.index][2] >= 0) {
+            this.index = GameDataLoader.itemRecords[this.index][2];
             moved = true;
         } else {
             moved = false;
@@ -19,6 +19,6 @@ public final class ChainCursor {
     }
 
     public final boolean atEnd() {
-        return GameDataLoader.frameRects[this.index][2] < 0;
+        return GameDataLoader.itemRecords[this.index][2] < 0;
     }
 }

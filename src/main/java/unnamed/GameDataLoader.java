@@ -12,12 +12,12 @@ public final class GameDataLoader {
    private static int nameCount;
    private static String[] names;
    public static String[][] objectInfo;
-   public static short[][] frameRects;
-   public static short[][][] frameParts;
+   public static short[][] itemRecords;
+   public static short[][][] statCoefficients;
    private static int partCount;
    private static String[] labels;
    public static String[][] actorInfo;
-   public static short[][] collisionShapes;
+   public static short[][] itemBonuses;
    private static int spriteCount;
    private static String[] tags;
    private static String[][] itemInfo;
@@ -67,7 +67,7 @@ public final class GameDataLoader {
          }
 
          // loadNames must run before loadScenes, because partCount sizes the second dimension of
-         // frameParts.
+         // statCoefficients.
          loadNames(stream);
          loadItems(stream);
          loadObjects(stream);
@@ -147,10 +147,10 @@ public final class GameDataLoader {
       itemInfo = new String[count][3];
       // Column 2 of each row is the index of the next item in a link chain, or -1 at the end of
       // the chain.
-      frameRects = new short[count][12];
+      itemRecords = new short[count][12];
       stageShapes = new short[count][];
       tileData = new short[count][];
-      collisionShapes = new short[count][];
+      itemBonuses = new short[count][];
       Vector indices = new Vector();
 
       for(int item = 0; item < count; item++) {
@@ -158,22 +158,22 @@ public final class GameDataLoader {
          itemInfo[item][0] = stream.readUTF();
          itemInfo[item][1] = stream.readUTF();
          itemInfo[item][2] = stream.readUTF();
-         frameRects[item][0] = stream.readShort();
-         frameRects[item][1] = stream.readShort();
-         frameRects[item][2] = stream.readShort();
-         frameRects[item][3] = stream.readShort();
-         frameRects[item][4] = stream.readShort();
-         frameRects[item][5] = stream.readShort();
-         frameRects[item][6] = stream.readShort();
-         frameRects[item][7] = stream.readShort();
-         frameRects[item][8] = stream.readShort();
-         frameRects[item][9] = stream.readShort();
-         frameRects[item][10] = stream.readShort();
-         frameRects[item][11] = stream.readShort();
+         itemRecords[item][0] = stream.readShort();
+         itemRecords[item][1] = stream.readShort();
+         itemRecords[item][2] = stream.readShort();
+         itemRecords[item][3] = stream.readShort();
+         itemRecords[item][4] = stream.readShort();
+         itemRecords[item][5] = stream.readShort();
+         itemRecords[item][6] = stream.readShort();
+         itemRecords[item][7] = stream.readShort();
+         itemRecords[item][8] = stream.readShort();
+         itemRecords[item][9] = stream.readShort();
+         itemRecords[item][10] = stream.readShort();
+         itemRecords[item][11] = stream.readShort();
          // The three variable-length arrays follow the twelve shorts in this order, and each uses
          // its own length format.
          stageShapes[item] = readShortArrayBytes(stream);
-         collisionShapes[item] = readShortArray(stream);
+         itemBonuses[item] = readShortArray(stream);
          tileData[item] = readDoubledShortArray(stream);
       }
 
@@ -190,7 +190,7 @@ public final class GameDataLoader {
 
       short link;
       for(int i = 0; i < count; i++) {
-         link = frameRects[i][2];
+         link = itemRecords[i][2];
          if (link != -1) {
             if (isHead[link])
                groupCount--;
@@ -210,7 +210,7 @@ public final class GameDataLoader {
             // Indices are kept as strings so that Vector.contains finds a repeat through equals.
             // The walk stops at the first repeated index, so a looping chain ends after its last
             // new item. Items on a loop that no head reaches end up in no group.
-            for(link = frameRects[head][2]; link != -1; link = frameRects[link][2]) {
+            for(link = itemRecords[head][2]; link != -1; link = itemRecords[link][2]) {
                if (chain.contains(String.valueOf(link))) {
                   System.out.println(">>Error! \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u0771\u0f2d\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u077c\ufffd\u01f5\ufffd\u04bb\ufffd\ufffdj!\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
                   break;
@@ -351,7 +351,7 @@ public final class GameDataLoader {
       byte count = stream.readByte();
       stageNames = new String[count][2];
       // Each scene gets partCount rows of four shorts, with partCount taken from loadNames.
-      frameParts = new short[count][partCount][4];
+      statCoefficients = new short[count][partCount][4];
       sceneParams = new short[count][15];
       sceneData = new short[count][5];
       sceneBoxes = new short[count][];
@@ -379,10 +379,10 @@ public final class GameDataLoader {
          short partTotal = stream.readShort();
 
          for(int j = 0; j < partTotal; j++) {
-            frameParts[i][j][0] = stream.readShort();
-            frameParts[i][j][1] = stream.readShort();
-            frameParts[i][j][2] = stream.readShort();
-            frameParts[i][j][3] = stream.readShort();
+            statCoefficients[i][j][0] = stream.readShort();
+            statCoefficients[i][j][1] = stream.readShort();
+            statCoefficients[i][j][2] = stream.readShort();
+            statCoefficients[i][j][3] = stream.readShort();
          }
 
          sceneData[i][0] = stream.readShort();

@@ -54,7 +54,7 @@ public final class GameMenu implements Lookup
      * entries hold the previous and next row index, with -1 at either end.
      */
     public static final byte[][][] layoutTable;
-    private static Role battleState;
+    private static Role previewRole;
     private static boolean messageVisible;
     private static boolean pendingConfirm;
     public static boolean exitRequested;
@@ -114,8 +114,8 @@ public final class GameMenu implements Lookup
         GameMenu.powerImages = new Image[6];
         for (int i = 0; i < 6; ++i)
         {
-            // Every slot gets the same image. There are six slots because level2 reaches 6 and
-            // drawHud indexes level2 - 1.
+            // Every slot gets the same image. There are six slots because powerLevel reaches 6 and
+            // drawHud indexes powerLevel - 1.
             GameMenu.powerImages[i] = DrawUtil.loadImage("power");
         }
         GameMenu.powerImages[0].getHeight();
@@ -138,20 +138,20 @@ public final class GameMenu implements Lookup
      * when onScreenEnter runs. animFrame 0 marks the bottom of the screen chain that action -100
      * builds.
      */
-    public static final void openScreen(final byte b)
+    public static final void openScreen(final byte index)
     {
         CGame.setState((byte)11);
-        onScreenEnter(GameMenu.currentScreen = GameMenu.screens[b]);
+        onScreenEnter(GameMenu.currentScreen = GameMenu.screens[index]);
         GameMenu.currentScreen.animFrame = 0;
         KeyState.reset();
         GameMenu.scratch = 0;
     }
 
     /**
-     * Turns a touch at (n, n2) into the same key codes that runStateMachine tests with
+     * Turns a touch at (x, y) into the same key codes that runStateMachine tests with
      * KeyState.isPressed, so touch and keys share one input path.
      */
-    public static final void handleTouch(final int n, final int n2)
+    public static final void handleTouch(final int x, final int y)
     {
         switch (GameMenu.currentScreen.index)
         {
@@ -159,7 +159,7 @@ public final class GameMenu implements Lookup
             {
                 if (GameMenu.menuOpen)
                 {
-                    if (n2 > 340 && n2 < 400 && n > 0 && n < 70)
+                    if (y > 340 && y < 400 && x > 0 && x < 70)
                     {
                         if (DrawUtil.pageIndex > 0)
                         {
@@ -170,7 +170,7 @@ public final class GameMenu implements Lookup
                             KeyState.queueKeys(8);
                         }
                     }
-                    else if (n2 > 360 && n > 200)
+                    else if (y > 360 && x > 200)
                     {
                         KeyState.queueKeys(8192);
                     }
@@ -181,7 +181,7 @@ public final class GameMenu implements Lookup
                     {
                         // Cells 9..12 of layout 0 double as the state values of screen 0.
                         GameMenu.scratch = i + 9;
-                        if (CGame.inRect(n, n2, TileMap.getBounds(0, GameMenu.scratch)))
+                        if (CGame.inRect(x, y, TileMap.getBounds(0, GameMenu.scratch)))
                         {
                             if (SoundManager.enabled)
                             {
@@ -205,11 +205,10 @@ public final class GameMenu implements Lookup
                     // example, with layoutRect[0] = 100 and gameTime = 40 the knob sits at x 140,
                     // and touches with x in 111..189 and y within 30 px above to 50 px below
                     // layoutRect[1] grab it.
-                    final int n3 = GameMenu.layoutRect[0] + GameMenu.gameTime;
-                    if (n > n3 - 30)
+                    final int knobX = GameMenu.layoutRect[0] + GameMenu.gameTime;
+                    if (x > knobX - 30)
                     {
-                        final int n4 = n3 + 20;
-                        if (n < n4 + 30 && n2 > GameMenu.layoutRect[1] - 30 && n2 < GameMenu.layoutRect[1] + 20 + 30)
+                        if (x < knobX + 20 + 30 && y > GameMenu.layoutRect[1] - 30 && y < GameMenu.layoutRect[1] + 20 + 30)
                         {
                             GameMenu.sliderActive = true;
                         }
@@ -227,12 +226,12 @@ public final class GameMenu implements Lookup
                 // checks.
                 if (GameMenu.confirmQuitOpen)
                 {
-                    if (CGame.inRect(n, n2, TileMap.getBounds(5, 2)))
+                    if (CGame.inRect(x, y, TileMap.getBounds(5, 2)))
                     {
                         KeyState.queueKeys(4096);
                         break;
                     }
-                    if (CGame.inRect(n, n2, TileMap.getBounds(5, 3)))
+                    if (CGame.inRect(x, y, TileMap.getBounds(5, 3)))
                     {
                         KeyState.queueKeys(8192);
                         break;
@@ -248,14 +247,14 @@ public final class GameMenu implements Lookup
             {
                 // Taps in the bottom strip below y 360 map to 4096 on the left edge and 8192 on
                 // the right. Nothing else is hit-tested for those taps.
-                if (n2 > 360)
+                if (y > 360)
                 {
-                    if (n < 40)
+                    if (x < 40)
                     {
                         KeyState.queueKeys(4096);
                         return;
                     }
-                    if (n > 200)
+                    if (x > 200)
                     {
                         KeyState.queueKeys(8192);
                         return;
@@ -269,7 +268,7 @@ public final class GameMenu implements Lookup
                     for (int j = 0; j < 3; ++j)
                     {
                         GameMenu.scratch = j + 4;
-                        if (CGame.inRect(n, n2, TileMap.getBounds(1, GameMenu.scratch)))
+                        if (CGame.inRect(x, y, TileMap.getBounds(1, GameMenu.scratch)))
                         {
                             GameMenu.screens[1].state = (byte)GameMenu.scratch;
                             if (SoundManager.enabled)
@@ -284,7 +283,7 @@ public final class GameMenu implements Lookup
                     for (int k = 0; k < 6; ++k)
                     {
                         GameMenu.scratch = k + 2;
-                        if (CGame.inRect(n, n2, TileMap.getBounds(2, GameMenu.scratch)))
+                        if (CGame.inRect(x, y, TileMap.getBounds(2, GameMenu.scratch)))
                         {
                             GameMenu.screens[2].state = (byte)GameMenu.scratch;
                             if (SoundManager.enabled)
@@ -301,7 +300,7 @@ public final class GameMenu implements Lookup
             {
                 // Only the bottom-right corner responds. It queues 8192, which screen 3 handles by
                 // returning to state 1.
-                if (n2 > 375 && n > 195)
+                if (y > 375 && x > 195)
                 {
                     KeyState.queueKeys(8192);
                     return;
@@ -310,11 +309,11 @@ public final class GameMenu implements Lookup
             }
             case 6:
             {
-                if (CGame.inRect(n, n2, TileMap.getBounds(6, 3)))
+                if (CGame.inRect(x, y, TileMap.getBounds(6, 3)))
                 {
                     KeyState.queueKeys(4096);
                 }
-                else if (CGame.inRect(n, n2, TileMap.getBounds(6, 4)))
+                else if (CGame.inRect(x, y, TileMap.getBounds(6, 4)))
                 {
                     KeyState.queueKeys(8192);
                 }
@@ -323,7 +322,7 @@ public final class GameMenu implements Lookup
                 for (int l = 0; l < 3; ++l)
                 {
                     GameMenu.scratch = l + 5;
-                    if (CGame.inRect(n, n2, TileMap.getBounds(6, GameMenu.scratch)))
+                    if (CGame.inRect(x, y, TileMap.getBounds(6, GameMenu.scratch)))
                     {
                         if (GameMenu.currentScreen.state == GameMenu.scratch)
                         {
@@ -343,22 +342,22 @@ public final class GameMenu implements Lookup
      * Recomputes a HUD bar width in pixels. Kind 0 is the HP bar and kind 1 the energy bar; other
      * values change nothing.
      */
-    public static void updateBar(final Role player2, final byte b)
+    public static void updateBar(final Role role, final byte kind)
     {
-        switch (b)
+        switch (kind)
         {
             case 0:
             {
                 // Multiplying before dividing keeps integer precision. For example, width 60 with
                 // hp 30 of 120 gives 15 px. hp[1] must not be 0.
-                GameMenu.hpBarTarget = (short)(GameMenu.hpBarWidth * player2.energy[0] / player2.energy[1]);
+                GameMenu.hpBarTarget = (short)(GameMenu.hpBarWidth * role.energy[0] / role.energy[1]);
                 break;
             }
             case 1:
             {
                 // Experience is scaled against a full value of 200. For example, a cell width of
                 // 80 with experience 50 gives 20 px.
-                GameMenu.energyBarWidth = (short)(TileMap.getDefaultWidth(8, 7) * player2.experience / 200);
+                GameMenu.energyBarWidth = (short)(TileMap.getDefaultWidth(8, 7) * role.experience / 200);
                 break;
             }
         }
@@ -411,51 +410,50 @@ public final class GameMenu implements Lookup
         }
         graphics.drawRegion(GameMenu.hpImage, 0, GameMenu.hpBarOffset, GameMenu.hpBarWidth, GameMenu.hpBarOffset, 0, GameMenu.layoutRect[0], GameMenu.layoutRect[1], 0);
         graphics.drawRegion(GameMenu.hpImage, 0, 0, GameMenu.hpBarShown, GameMenu.hpBarOffset, 0, GameMenu.layoutRect[0], GameMenu.layoutRect[1], 0);
-        if (CGame.currentRole.level2 > 0)
+        if (CGame.currentRole.powerLevel > 0)
         {
-            // One power icon per level, 14 px apart starting at x 64. For example, level2 = 3
+            // One power icon per level, 14 px apart starting at x 64. For example, powerLevel = 3
             // places icons at x 64, 78 and 92.
-            for (int i = 1; i <= CGame.currentRole.level2; ++i)
+            for (int i = 1; i <= CGame.currentRole.powerLevel; ++i)
             {
                 graphics.drawImage(GameMenu.powerImages[i - 1], i * 14 + 50, 23, 0);
             }
             GameMenu.iconX = TileMap.getCenterX(8, 2);
             GameMenu.iconY = TileMap.getCenterY(8, 2);
-            final Role currentRole = CGame.currentRole;
-            boolean b = false;
+            boolean ready = false;
             // pick the ready icon when the current power can be used
-            switch (currentRole.level2)
+            switch (CGame.currentRole.powerLevel)
             {
                 case 1:
                 case 6:
                 {
-                    b = true;
+                    ready = true;
                     break;
                 }
                 case 4:
                 {
-                    b = (currentRole.companion.level < 2);
+                    ready = (CGame.currentRole.companion.level < 2);
                     break;
                 }
                 case 2:
                 {
-                    b = currentRole.attachments[0] != null && !currentRole.attachments[0].atEnd();
+                    ready = CGame.currentRole.attachments[0] != null && !CGame.currentRole.attachments[0].atEnd();
                     break;
                 }
                 case 3:
                 {
-                    b = currentRole.attachments[1] != null && !currentRole.attachments[1].atEnd();
+                    ready = CGame.currentRole.attachments[1] != null && !CGame.currentRole.attachments[1].atEnd();
                     break;
                 }
                 case 5:
                 {
-                    b = currentRole.attachments[2] != null && !currentRole.attachments[2].atEnd();
+                    ready = CGame.currentRole.attachments[2] != null && !CGame.currentRole.attachments[2].atEnd();
                     break;
                 }
             }
             // The ready animations are indices 5..10, one per level 1..6, and 11 is the shared
             // not-ready animation.
-            GameMenu.scratch = (b ? (CGame.currentRole.level2 + 4) : 11);
+            GameMenu.scratch = (ready ? (CGame.currentRole.powerLevel + 4) : 11);
             GameData.chunks[GameData.globalChunk].drawAnim(graphics, (short)GameMenu.scratch, GameMenu.iconOffset, GameMenu.iconX, GameMenu.iconY, false);
         }
         DrawUtil.drawDigits(graphics, String.valueOf(CGame.currentRole.coins), TileMap.getBounds(8, 5), 3, (byte)0);
@@ -466,21 +464,21 @@ public final class GameMenu implements Lookup
      * Puts a screen into its start state. Each case chooses the state that the key and touch
      * handling for that screen expect.
      */
-    private static final void onScreenEnter(final MenuScreen actor2)
+    private static final void onScreenEnter(final MenuScreen screen)
     {
-        switch (actor2.index)
+        switch (screen.index)
         {
             case 0:
             {
                 GameMenu.subMenuOpen = false;
                 GameMenu.confirmQuitOpen = false;
-                actor2.state = 9;
-                actor2.updateAll();
+                screen.state = 9;
+                screen.updateAll();
                 return;
             }
             case 1:
             {
-                actor2.state = 4;
+                screen.state = 4;
                 clearIconPos();
                 GameData.loadChunk((short)2);
                 GameData.loadChunk((short)8);
@@ -495,12 +493,12 @@ public final class GameMenu implements Lookup
                 CGame.cameraBounds[3] = 400;
                 // The preview player is built once per visit and released by exitScreen, so both
                 // calls must stay paired.
-                if (GameMenu.battleState == null)
+                if (GameMenu.previewRole == null)
                 {
-                    (GameMenu.battleState = new Role()).init(new short[] { 0, 0, 0, 0, 0, 0, (short)CGame.specialTypes[CGame.startRoleIndex], 0, 0, 0, 0, 0, 0, 0, 0 });
-                    GameMenu.battleState.setFlag(16);
-                    GameMenu.battleState.setFlag(8);
-                    GameMenu.battleState.companion = new Companion(GameMenu.battleState);
+                    (GameMenu.previewRole = new Role()).init(new short[] { 0, 0, 0, 0, 0, 0, (short)CGame.specialTypes[CGame.startRoleIndex], 0, 0, 0, 0, 0, 0, 0, 0 });
+                    GameMenu.previewRole.setFlag(16);
+                    GameMenu.previewRole.setFlag(8);
+                    GameMenu.previewRole.companion = new Companion(GameMenu.previewRole);
                 }
                 CGame.clearEntities();
                 GameMenu.pendingConfirm = false;
@@ -511,27 +509,27 @@ public final class GameMenu implements Lookup
             }
             case 2:
             {
-                actor2.state = 2;
+                screen.state = 2;
                 return;
             }
             case 6:
             {
-                actor2.state = 5;
-                actor2.updateAll();
+                screen.state = 5;
+                screen.updateAll();
                 return;
             }
             case 3:
             {
-                actor2.updateAll();
-                actor2.state = 3;
+                screen.updateAll();
+                screen.state = 3;
                 // When flags[0] is set, the screen starts in state 4. This matches the
                 // runStateMachine stop for action 3 on screen 3.
                 if (GameConfig.flags[0])
                 {
-                    actor2.state = 4;
+                    screen.state = 4;
                     return;
                 }
-                actor2.state = 3;
+                screen.state = 3;
                 return;
             }
             default:
@@ -541,18 +539,18 @@ public final class GameMenu implements Lookup
     }
 
     /**
-     * Only screen 1 owns resources. This requires battleState to be non-null, so it must follow
+     * Only screen 1 owns resources. This requires previewRole to be non-null, so it must follow
      * onScreenEnter for screen 1 exactly once.
      */
-    private static final void exitScreen(final MenuScreen actor2)
+    private static final void exitScreen(final MenuScreen screen)
     {
-        switch (actor2.index)
+        switch (screen.index)
         {
             case 1:
             {
                 CGame.clearEntities();
-                GameMenu.battleState.companion = null;
-                GameMenu.battleState = null;
+                GameMenu.previewRole.companion = null;
+                GameMenu.previewRole = null;
                 break;
             }
         }
@@ -562,15 +560,15 @@ public final class GameMenu implements Lookup
      * Runs the current screen's action. -104 and -101 fall through to key handling, while every
      * other action causes a transition and ends this frame's update.
      */
-    private static final void runStateMachine(MenuScreen actor2)
+    private static final void runStateMachine(MenuScreen screen)
     {
-        int n;
+        int transition;
         while (true)
         {
-            GameMenu.pendingAction = actor2.currentAction();
+            GameMenu.pendingAction = screen.currentAction();
             // Stops without doing anything when there is no action, or for action 3 on screen 3
             // while flags[0] is set.
-            if ((GameConfig.flags[0] && GameMenu.pendingAction == 3 && actor2.index == 3) || GameMenu.pendingAction == -1)
+            if ((GameConfig.flags[0] && GameMenu.pendingAction == 3 && screen.index == 3) || GameMenu.pendingAction == -1)
             {
                 break;
             }
@@ -578,64 +576,64 @@ public final class GameMenu implements Lookup
             {
                 case -104:
                 {
-                    n = 0;
+                    transition = 0;
                     break;
                 }
                 case -101:
                 {
-                    n = 0;
+                    transition = 0;
                     break;
                 }
                 case -102:
                 {
                     // Goes back to the screen recorded in subState by -100. onScreenEnter is not
                     // called, so the earlier screen resumes in the state it had.
-                    final byte subState = actor2.subState;
+                    final byte subState = screen.subState;
                     exitScreen(GameMenu.currentScreen);
                     GameMenu.currentScreen = GameMenu.screens[subState];
                     KeyState.reset();
-                    n = 1;
+                    transition = 1;
                     break;
                 }
                 case -103:
                 {
                     // Leaves the menu by restoring the game state that was active before it.
                     CGame.setState(CGame.prevState);
-                    n = 1;
+                    transition = 1;
                     break;
                 }
                 case -100:
                 {
                     // Opens a child screen, recording the parent index in subState for -102 and
                     // the nesting depth in animFrame.
-                    final byte lookupTileIndex = actor2.lookupTileIndex((byte)6);
-                    GameMenu.screens[lookupTileIndex].subState = GameMenu.currentScreen.index;
-                    GameMenu.screens[lookupTileIndex].animFrame = (byte)(GameMenu.currentScreen.animFrame + 1);
-                    GameMenu.currentScreen = GameMenu.screens[lookupTileIndex];
+                    final byte child = screen.lookupTileIndex((byte)6);
+                    GameMenu.screens[child].subState = GameMenu.currentScreen.index;
+                    GameMenu.screens[child].animFrame = (byte)(GameMenu.currentScreen.animFrame + 1);
+                    GameMenu.currentScreen = GameMenu.screens[child];
                     onScreenEnter(GameMenu.currentScreen);
                     KeyState.reset();
-                    n = 1;
+                    transition = 1;
                     break;
                 }
                 case -1:
                 {
-                    n = 1;
+                    transition = 1;
                     break;
                 }
                 default:
                 {
                     // Any other non-negative value is a state change within the same screen.
-                    actor2.setState(GameMenu.pendingAction);
-                    n = 1;
+                    screen.setState(GameMenu.pendingAction);
+                    transition = 1;
                     break;
                 }
             }
             // only actions without a transition go on to key handling
-            if (n != 0)
+            if (transition != 0)
             {
                 return;
             }
-            switch (actor2.index)
+            switch (screen.index)
             {
                 default:
                 {
@@ -643,11 +641,11 @@ public final class GameMenu implements Lookup
                 }
                 case 0:
                 {
-                    if (!actor2.finished)
+                    if (!screen.finished)
                     {
                         return;
                     }
-                    switch (actor2.state)
+                    switch (screen.state)
                     {
                         case 10:
                         {
@@ -753,7 +751,7 @@ public final class GameMenu implements Lookup
                     else
                     {
                         // let the selection list handle the keys
-                        actor2 = GameMenu.screens[2];
+                        screen = GameMenu.screens[2];
                         // This break leaves only the switch. The while loop then reads screen 2's
                         // action, so the list screen handles the remaining keys.
                         break;
@@ -854,13 +852,13 @@ public final class GameMenu implements Lookup
     }
 
     /**
-     * Draws text in cell n2 of layout n. The cell flags choose horizontal scrolling, vertical
+     * Draws text in the given cell of a layout. The cell flags choose horizontal scrolling, vertical
      * scrolling or plain drawing.
      */
-    public static final void drawScrollingText(final Graphics graphics, final String text, final int n, final int n2, final int n3, final int n4)
+    public static final void drawScrollingText(final Graphics graphics, final String text, final int layer, final int cell, final int align, final int color)
     {
-        final short[] bounds = TileMap.getBounds(n, n2);
-        switch (TileMap.getFlags(n, n2))
+        final short[] bounds = TileMap.getBounds(layer, cell);
+        switch (TileMap.getFlags(layer, cell))
         {
             case 0:
             {
@@ -870,12 +868,10 @@ public final class GameMenu implements Lookup
                 {
                     // Overflowing text is drawn at its scroll offset plus half the box width, and
                     // moves left one pixel per frame.
-                    DrawUtil.drawAlignedText(graphics, text, (short)(GameMenu.textOffsets[GameMenu.textSlot] + (bounds[2] >> 1)), bounds, n3, n4);
+                    DrawUtil.drawAlignedText(graphics, text, (short)(GameMenu.textOffsets[GameMenu.textSlot] + (bounds[2] >> 1)), bounds, align, color);
                     if (GameMenu.textOffsets[GameMenu.textSlot] > -stringWidth)
                     {
-                        final short[] textOffsets = GameMenu.textOffsets;
-                        final byte textSlot = GameMenu.textSlot;
-                        --textOffsets[textSlot];
+                        --GameMenu.textOffsets[GameMenu.textSlot];
                     }
                     else
                     {
@@ -890,22 +886,20 @@ public final class GameMenu implements Lookup
                 // Text that fits resets the current slot but does not advance textSlot. Only
                 // overflowing boxes use up slots.
                 GameMenu.textOffsets[GameMenu.textSlot] = 0;
-                DrawUtil.drawAlignedText(graphics, text, GameMenu.textOffsets[GameMenu.textSlot], bounds, n3, n4);
+                DrawUtil.drawAlignedText(graphics, text, GameMenu.textOffsets[GameMenu.textSlot], bounds, align, color);
                 break;
             }
             case 1:
             {
                 // text taller than its box scrolls vertically
-                final int n5 = DrawUtil.drawRichText(graphics, text, GameMenu.textOffsets[GameMenu.textSlot], bounds, n4);
+                final int textHeight = DrawUtil.drawRichText(graphics, text, GameMenu.textOffsets[GameMenu.textSlot], bounds, color);
                 // The rich-text draw returns the text height, which is compared with the box
                 // height after the text is drawn.
-                if (bounds[3] < n5)
+                if (bounds[3] < textHeight)
                 {
-                    if (GameMenu.textOffsets[GameMenu.textSlot] > -n5)
+                    if (GameMenu.textOffsets[GameMenu.textSlot] > -textHeight)
                     {
-                        final short[] textOffsets2 = GameMenu.textOffsets;
-                        final byte textSlot2 = GameMenu.textSlot;
-                        --textOffsets2[textSlot2];
+                        --GameMenu.textOffsets[GameMenu.textSlot];
                     }
                     else
                     {
@@ -919,7 +913,7 @@ public final class GameMenu implements Lookup
             }
             default:
             {
-                DrawUtil.drawTextInBox(graphics, text, bounds, n3, n4);
+                DrawUtil.drawTextInBox(graphics, text, bounds, align, color);
                 break;
             }
         }
@@ -929,19 +923,19 @@ public final class GameMenu implements Lookup
      * Stores state - 2 in CGame.companionType, mapping list states 2..7 to 0..5. paint uses it as the
      * companion sprite.
      */
-    private static void paintItem(final Graphics graphics, final MenuScreen actor2)
+    private static void paintItem(final Graphics graphics, final MenuScreen screen)
     {
-        CGame.companionType = (byte)(actor2.state - 2);
-        actor2.draw(graphics);
+        CGame.companionType = (byte)(screen.state - 2);
+        screen.draw(graphics);
     }
 
     /**
-     * Steps dialog box n: 0 and 1 also draw a portrait. It returns the text cell's bounds while
-     * the step reports true, and null otherwise or for unknown n, so callers must handle null.
+     * Steps a dialog box: 0 and 1 also draw a portrait. It returns the text cell's bounds while
+     * the step reports true, and null otherwise or for an unknown box, so callers must handle null.
      */
-    public static final short[] drawDialog(final Graphics graphics, final short n)
+    public static final short[] drawDialog(final Graphics graphics, final short box)
     {
-        switch (n)
+        switch (box)
         {
             case 0:
             {
@@ -981,12 +975,12 @@ public final class GameMenu implements Lookup
     }
 
     /**
-     * Rewinds dialog box n and both animation cursors. Box 2 is rewound by showMessage instead.
+     * Rewinds a dialog box and both animation cursors. Box 2 is rewound by showMessage instead.
      */
-    public static final void resetDialog(final short n)
+    public static final void resetDialog(final short box)
     {
         clearIconPos();
-        switch (n)
+        switch (box)
         {
             case 0:
             {
@@ -1008,12 +1002,12 @@ public final class GameMenu implements Lookup
      * Only the outer length is used. Screens are created in array order, and the position becomes
      * each screen's index.
      */
-    public static final void createScreens(final short[][][] array)
+    public static final void createScreens(final short[][][] layouts)
     {
-        GameMenu.screens = new MenuScreen[array.length];
-        for (short n = 0; n < array.length; ++n)
+        GameMenu.screens = new MenuScreen[layouts.length];
+        for (short index = 0; index < layouts.length; ++index)
         {
-            GameMenu.screens[n] = new MenuScreen(n);
+            GameMenu.screens[index] = new MenuScreen(index);
         }
     }
 
@@ -1069,22 +1063,22 @@ public final class GameMenu implements Lookup
                 GameMenu.layoutRect = TileMap.getBounds(0, 13);
                 // The knob is clamped to the track, for example track x 20 and width 200 with
                 // gameTime 250 puts it at 220.
-                final int n = GameMenu.layoutRect[0] + GameMenu.gameTime;
-                int n2;
+                final int knobX = GameMenu.layoutRect[0] + GameMenu.gameTime;
+                int clampedX;
                 // keep the slider knob inside its track
-                if (n <= GameMenu.layoutRect[0])
+                if (knobX <= GameMenu.layoutRect[0])
                 {
-                    n2 = GameMenu.layoutRect[0];
+                    clampedX = GameMenu.layoutRect[0];
                 }
-                else if (n >= GameMenu.layoutRect[0] + GameMenu.layoutRect[2])
+                else if (knobX >= GameMenu.layoutRect[0] + GameMenu.layoutRect[2])
                 {
-                    n2 = GameMenu.layoutRect[0] + GameMenu.layoutRect[2];
+                    clampedX = GameMenu.layoutRect[0] + GameMenu.layoutRect[2];
                 }
                 else
                 {
-                    n2 = n;
+                    clampedX = knobX;
                 }
-                graphics.drawImage(GameMenu.moveImage, n2, GameMenu.layoutRect[1], 0);
+                graphics.drawImage(GameMenu.moveImage, clampedX, GameMenu.layoutRect[1], 0);
                 // The quit dialog is drawn only after the menu animation has finished.
                 if (GameMenu.currentScreen.finished && GameMenu.confirmQuitOpen)
                 {
@@ -1111,28 +1105,19 @@ public final class GameMenu implements Lookup
                     paintItem(graphics, GameMenu.screens[2]);
                     GameMenu.iconX = TileMap.getCenterX(1, 2);
                     GameMenu.iconY = TileMap.getCenterY(1, 2);
-                    final byte startRoleIndex = CGame.startRoleIndex;
-                    final byte lastPaintState = CGame.companionType;
-                    final short iconX = GameMenu.iconX;
-                    final short iconY = GameMenu.iconY;
                     // preview the selected ship with its companion
-                    final Role battleState = GameMenu.battleState;
-                    final Sprite companion = GameMenu.battleState.companion;
-                    final short n3 = iconX;
                     // The player and its companion are both placed on the preview cell.
-                    battleState.x = n3;
-                    companion.x = n3;
-                    final Role battleState2 = GameMenu.battleState;
-                    final Sprite companion2 = GameMenu.battleState.companion;
-                    battleState2.y = (companion2.y = iconY);
-                    GameMenu.battleState.setId = (short)CGame.specialTypes[startRoleIndex];
-                    GameMenu.battleState.param = startRoleIndex;
-                    GameMenu.battleState.recalcStats();
-                    GameMenu.battleState.companion.setSprite((short)lastPaintState);
-                    GameMenu.battleState.companion.moveTowardTarget();
-                    GameMenu.battleState.updateAttack();
-                    GameMenu.battleState.draw(graphics, iconX, iconY);
-                    GameMenu.battleState.advanceFrame();
+                    GameMenu.previewRole.x = GameMenu.iconX;
+                    GameMenu.previewRole.companion.x = GameMenu.iconX;
+                    GameMenu.previewRole.y = (GameMenu.previewRole.companion.y = GameMenu.iconY);
+                    GameMenu.previewRole.setId = (short)CGame.specialTypes[CGame.startRoleIndex];
+                    GameMenu.previewRole.param = CGame.startRoleIndex;
+                    GameMenu.previewRole.recalcStats();
+                    GameMenu.previewRole.companion.setSprite(CGame.companionType);
+                    GameMenu.previewRole.companion.moveTowardTarget();
+                    GameMenu.previewRole.updateAttack();
+                    GameMenu.previewRole.draw(graphics, GameMenu.iconX, GameMenu.iconY);
+                    GameMenu.previewRole.advanceFrame();
                     // Walks all 140 entity slots from the top down and clears a slot once its
                     // entity is finished without flag 16 or has left the camera bounds.
                     for (int i = 139; i >= 0; --i)

@@ -8,11 +8,11 @@ public final class Role extends Sprite
 {
 	private short currentPose;
 	private short lastPose;
-	private static short idlePose;
+	private static short shieldTicks;
 	private short invulnTimer;
 	public int coins;
 	public short experience;
-	public byte level2;
+	public byte powerLevel;
 	public boolean controllable;
 	public Effect weapon;
 	public Companion companion;
@@ -67,8 +67,7 @@ public final class Role extends Sprite
 				return;
 			}
 			CGame.addEffect(new int[] {6, 6, 6});
-			final short[] energy = this.energy;
-			energy[0] += delta;
+			this.energy[0] += delta;
 			// delta is negative here, so bonusTarget grows by the damage taken.
 			CGame.bonusTarget -= delta;
 			if (this.energy[0] <= 0)
@@ -86,7 +85,7 @@ public final class Role extends Sprite
 			}
 			else
 			{
-				grantInvulnerability(idlePose);
+				grantInvulnerability(shieldTicks);
 			}
 		}
 		else
@@ -196,25 +195,24 @@ public final class Role extends Sprite
 			}
 			break;
 		case 3:
-			// Key 16 spends the pending upgrade in level2. Cases 2, 3 and 5 consume it only if the
+			// Key 16 spends the pending upgrade in powerLevel. Cases 2, 3 and 5 consume it only if the
 			// attachment actually advanced, and the companion level caps at 2.
 			if (KeyState.isPressed(16))
 			{
-				final byte level2 = this.level2;
-				switch (level2)
+				switch (this.powerLevel)
 				{
 				case 1:
 					adjustEnergy(this.energy[1]);
-					this.level2 = 0;
-					grantInvulnerability(Role.idlePose);
+					this.powerLevel = 0;
+					grantInvulnerability(Role.shieldTicks);
 					CGame.aniPlayer.playAnim(GameData.globalChunk, (short)12, super.x, super.y, (short)4);
 					break;
 				case 2:
 					if (this.attachments[0] != null && this.attachments[0].advance())
 					{
 						recalcStats();
-						this.level2 = 0;
-						grantInvulnerability(Role.idlePose);
+						this.powerLevel = 0;
+						grantInvulnerability(Role.shieldTicks);
 						CGame.aniPlayer.playAnim(GameData.globalChunk, (short)13, super.x, super.y, (short)4);
 					}
 					break;
@@ -222,20 +220,19 @@ public final class Role extends Sprite
 					if (this.attachments[1] != null && this.attachments[1].advance())
 					{
 						recalcStats();
-						this.level2 = 0;
-						grantInvulnerability(Role.idlePose);
+						this.powerLevel = 0;
+						grantInvulnerability(Role.shieldTicks);
 						CGame.aniPlayer.playAnim(GameData.globalChunk, (short)14, super.x, super.y, (short)4);
 					}
 					break;
 				case 4:
 					if (this.companion.level < 2)
 					{
-						final Companion companion = this.companion;
-						++companion.level;
-						// Forces the chaser to recompute frameIndex with its new level.
+						++this.companion.level;
+						// Forces the companion to recompute frameIndex with its new level.
 						this.companion.frameIndex = -1;
-						this.level2 = 0;
-						grantInvulnerability(Role.idlePose);
+						this.powerLevel = 0;
+						grantInvulnerability(Role.shieldTicks);
 						CGame.aniPlayer.playAnim(GameData.globalChunk, (short)15, super.x, super.y, (short)4);
 					}
 					break;
@@ -243,16 +240,15 @@ public final class Role extends Sprite
 					if (this.attachments[2] != null && this.attachments[2].advance())
 					{
 						recalcStats();
-						this.level2 = 0;
-						grantInvulnerability(Role.idlePose);
+						this.powerLevel = 0;
+						grantInvulnerability(Role.shieldTicks);
 						CGame.aniPlayer.playAnim(GameData.globalChunk, (short)16, super.x, super.y, (short)4);
 					}
 					break;
 				case 6:
-					final short[] energy = this.energy;
-					++energy[5];
-					this.level2 = 0;
-					grantInvulnerability(Role.idlePose);
+					++this.energy[5];
+					this.powerLevel = 0;
+					grantInvulnerability(Role.shieldTicks);
 					CGame.aniPlayer.playAnim(GameData.globalChunk, (short)17, super.x, super.y, (short)4);
 					break;
 				}
@@ -324,13 +320,13 @@ public final class Role extends Sprite
 	 */
 	public final void resetStats()
 	{
-		final byte level = (byte)param;
+		final byte ship = (byte)param;
 		final ChainCursor[] attachments = new ChainCursor[3];
 		for (int i = 0; i < 3; ++i)
 		{
-			if (GameDataLoader.sceneParams[level][3] >= 0)
+			if (GameDataLoader.sceneParams[ship][3] >= 0)
 			{
-				attachments[i] = AttachmentRegistry.find(GameDataLoader.sceneParams[level][(i << 1) + 3]);
+				attachments[i] = AttachmentRegistry.find(GameDataLoader.sceneParams[ship][(i << 1) + 3]);
 			}
 		}
 		this.attachments = attachments;
@@ -341,8 +337,8 @@ public final class Role extends Sprite
 	}
 	
 	/**
-	 * Every 200 points raise level2 by one, and exactly 200 waits for more. 150 + 120 = 270 gives
-	 * level2 +1 with 70 carried over. Past 6, one energy[5] is granted and level2 wraps, so 7
+	 * Every 200 points raise powerLevel by one, and exactly 200 waits for more. 150 + 120 = 270 gives
+	 * powerLevel +1 with 70 carried over. Past 6, one energy[5] is granted and powerLevel wraps, so 7
 	 * becomes 1.
 	 */
 	public final void addExperience(final int points)
@@ -354,16 +350,15 @@ public final class Role extends Sprite
 		this.experience += points;
 		if (experience > 200)
 		{
-			final int n = this.experience / 200;
-			this.level2 += n;
-			this.experience -= n * 200;
-			if (this.level2 > 6)
+			final int levels = this.experience / 200;
+			this.powerLevel += levels;
+			this.experience -= levels * 200;
+			if (this.powerLevel > 6)
 			{
-				final short[] energy = this.energy;
-				++energy[5];
-				this.level2 -= this.level2 / 6 * 6;
+				++this.energy[5];
+				this.powerLevel -= this.powerLevel / 6 * 6;
 			}
-			GameMenu.showMessage(this.level2);
+			GameMenu.showMessage(this.powerLevel);
 		}
 		GameMenu.updateBar(this, (byte)1);
 	}
@@ -391,7 +386,7 @@ public final class Role extends Sprite
 		}
 		updateBounds();
 		// The invulnerability length every grant uses; it is static, so all instances share it.
-		Role.idlePose = (short)GameData.chunks[GameData.globalChunk].frameCount(0);
+		Role.shieldTicks = (short)GameData.chunks[GameData.globalChunk].frameCount(0);
 	}
 	/**
 	 * speed and maxSpeed act as per-tick x and y velocity; y also drifts with scrolling.
@@ -412,7 +407,7 @@ public final class Role extends Sprite
 			if (this.energy[5] > 0)
 			{
 				CGame.clearHalfEntities();
-				this.grantInvulnerability(Role.idlePose);
+				this.grantInvulnerability(Role.shieldTicks);
 				this.setState((byte)4);
 			}
 			break;
@@ -432,10 +427,9 @@ public final class Role extends Sprite
 		this.weapon.frame = 0;
 		if (this.isReady())
 		{
-			final short[] energy = this.energy;
-			--energy[5];
+			--this.energy[5];
 			setState((byte)3);
-			this.grantInvulnerability(Role.idlePose);
+			this.grantInvulnerability(Role.shieldTicks);
 		}
 		this.applyAction();
 		if (CGame.roleUpdateMode)
@@ -454,11 +448,11 @@ public final class Role extends Sprite
 			if (this.currentPose != this.lastPose)
 			{
 				// Saves the animation position so a pose change does not restart the animation.
-				final byte n = this.animState[1];
-				final byte n2 = this.animState[0];
+				final byte tick = this.animState[1];
+				final byte frame = this.animState[0];
 				this.onStateChange();
-				this.animState[1] = n;
-				this.animState[0] = n2;
+				this.animState[1] = tick;
+				this.animState[0] = frame;
 			}
 			break;
 		}
@@ -473,15 +467,11 @@ public final class Role extends Sprite
 			// a role whose scene has no attachments holds empty slots
 			if (this.attachments[i] == null)
 				continue;
-			final short[] array = GameDataLoader.collisionShapes[this.attachments[(byte)i].index];
-			final short[] energy = this.energy;
-			energy[1] += array[1];
-			final short[] energy2 = this.energy;
-			energy2[2] += array[2];
-			final short[] energy3 = this.energy;
-			energy3[3] += array[3];
-			final short[] energy4 = this.energy;
-			energy4[4] += array[4];
+			final short[] bonus = GameDataLoader.itemBonuses[this.attachments[i].index];
+			this.energy[1] += bonus[1];
+			this.energy[2] += bonus[2];
+			this.energy[3] += bonus[3];
+			this.energy[4] += bonus[4];
 		}
 		// Reapplies the weapon and slot 1 from the totals; an unchanged weapon id is a no-op.
 		this.setAction(this.energy[2], (byte)0);

@@ -49,10 +49,10 @@ public class Sprite implements AnimTable {
         if(level<0||typeId<0)
             return result;
         for(int i=0;i<result.length;i++){
-            short a=GameDataLoader.frameParts[typeId][i][0];
-            short b=GameDataLoader.frameParts[typeId][i][1];
-            short c=GameDataLoader.frameParts[typeId][i][2];
-            short d=GameDataLoader.frameParts[typeId][i][3];
+            short a=GameDataLoader.statCoefficients[typeId][i][0];
+            short b=GameDataLoader.statCoefficients[typeId][i][1];
+            short c=GameDataLoader.statCoefficients[typeId][i][2];
+            short d=GameDataLoader.statCoefficients[typeId][i][3];
             result[i]=(short)(a*level*level*level/100+b*level*level/100+c*level/100+d/100);
         }
         // A negative maximum, for example from short wrap, becomes 0x7fff.

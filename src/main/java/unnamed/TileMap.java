@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -14,21 +13,21 @@ public final class TileMap {
 	public static short[][][] cells;
 	// text anchors by cell column 13: top left, top centre, top right, then middle left, centre
 	// and middle right
-	private static int[] colors = { 20, 17, 24, 6, 3, 10 };
+	private static int[] anchors = { 20, 17, 24, 6, 3, 10 };
 
-	private static int getColorIndex(int layer, int i) {
-		return colors[cells[layer][i][13]];
+	private static int getAnchor(int layer, int cell) {
+		return anchors[cells[layer][cell][13]];
 	}
 	
-	public static short getCenterX(int layer, int i) {
-		return (short)(cells[layer][i][9] + (cells[layer][i][11] >> 1));
+	public static short getCenterX(int layer, int cell) {
+		return (short)(cells[layer][cell][9] + (cells[layer][cell][11] >> 1));
 	}
 	
-	public static final void resetState(int layer, int i) {
-	    if (cells[layer][i][2] >= 0) {
-	    	short frameretriever = cells[layer][i][3];
-	    	cellStates[frameretriever][0] = 0;
-	    	cellStates[frameretriever][1] = 0;
+	public static final void resetState(int layer, int cell) {
+	    if (cells[layer][cell][2] >= 0) {
+	    	short anim = cells[layer][cell][3];
+	    	cellStates[anim][0] = 0;
+	    	cellStates[anim][1] = 0;
 	    }
 	}
 	
@@ -47,9 +46,9 @@ public final class TileMap {
 		}
 	}
 	
-	public static final void load(String s) {
+	public static final void load(String path) {
 		try {
-			DataInputStream stream = new DataInputStream(DrawUtil.openResource(s));
+			DataInputStream stream = new DataInputStream(DrawUtil.openResource(path));
 			readLabels(stream);
 			readCells(stream);
 			{
@@ -58,8 +57,7 @@ public final class TileMap {
 
 				if (cellStates == null) {								
 					// one animation state (frame, step) per frame set entry
-					int[] is = { frameSet.count, 2 };
-					cellStates = (byte[][]) Array.newInstance(Byte.TYPE, is);
+					cellStates = new byte[frameSet.count][2];
 				}
 				stream.close();
 			}
@@ -68,120 +66,120 @@ public final class TileMap {
 		}
 	}
 	
-	   public static void drawOverlay(Graphics graphics, int i, int i3, short[] bounds) {
-		int i2 = (short)(bounds[0] + (bounds[2] >> 1));
-		int i4 = (short)(bounds[1] + (bounds[3] >> 1));
-		short frameretriever = cells[7][i3][3];
-		short flagset = cells[7][i3][4];
-    	if (flagset == -1) {
-			frameSet.drawAnim(graphics, frameretriever, cellStates[frameretriever], i2, i4, false);
+	   public static void drawOverlay(Graphics graphics, int layer, int cell, short[] bounds) {
+		int x = (short)(bounds[0] + (bounds[2] >> 1));
+		int y = (short)(bounds[1] + (bounds[3] >> 1));
+		short anim = cells[7][cell][3];
+		short frame = cells[7][cell][4];
+    	if (frame == -1) {
+			frameSet.drawAnim(graphics, anim, cellStates[anim], x, y, false);
 	    } else {
-    		frameSet.drawFrame(graphics, frameretriever, flagset, i2, i4, false);
+    		frameSet.drawFrame(graphics, anim, frame, x, y, false);
 	    }
 	}
 	   
-	public static void drawCell(Graphics graphics, short i, int i3) {
-		short frameretriever = cells[i][i3][16];
-		short flagset = cells[i][i3][4];
-		if (cells[i][i3][15] >= 0) {
-			short[] bounds = getBounds(i, i3);
-			int i2 = bounds[0];
-			int i4 = bounds[1];
-			i2 = i2 + (bounds[2] >> 1);
-			i4 = i4 + (bounds[3] >> 1);
+	public static void drawCell(Graphics graphics, short layer, int cell) {
+		short anim = cells[layer][cell][16];
+		short frame = cells[layer][cell][4];
+		if (cells[layer][cell][15] >= 0) {
+			short[] bounds = getBounds(layer, cell);
+			int x = bounds[0];
+			int y = bounds[1];
+			x = x + (bounds[2] >> 1);
+			y = y + (bounds[3] >> 1);
 
-			if (flagset == -1) {
-				frameSet.drawAnim(graphics, frameretriever, cellStates[frameretriever], i2, i4, false);
+			if (frame == -1) {
+				frameSet.drawAnim(graphics, anim, cellStates[anim], x, y, false);
 			} else {
-				frameSet.drawFrame(graphics, frameretriever, flagset, i2, i4, false);
+				frameSet.drawFrame(graphics, anim, frame, x, y, false);
 			}
 		}
-		if (cells[i][i3][8] >= 0) {
-	    	GameMenu.drawScrollingText(graphics, labels[cells[i][i3][8]], i, i3, getColorIndex(i, i3), 0x00FFFF00);
+		if (cells[layer][cell][8] >= 0) {
+	    	GameMenu.drawScrollingText(graphics, labels[cells[layer][cell][8]], layer, cell, getAnchor(layer, cell), 0x00FFFF00);
 	    }
 	}
 	
-	public static void drawSelectedCell(Graphics graphics, short i, short i3) {
-		if (i3 == -1) {
+	public static void drawSelectedCell(Graphics graphics, short layer, short cell) {
+		if (cell == -1) {
 			System.out.println("");
 		} else {
-			if (cells[i][i3][2] >= 0) {
-				short frameretriever = cells[i][i3][3];
-				short flagset = cells[i][i3][4];
-				if (cells[i][i3][2] >= 0) {
-		   			short[] bounds = getBounds(i, i3);
-		   			int i2 = bounds[0];
-		   			int i4 = bounds[1];
-		   			i2 = i2 + (bounds[2] >> 1);
-		   			i4 = i4 + (bounds[3] >> 1);
-					   if (flagset == -1) {
-						   frameSet.drawAnim(graphics, frameretriever, cellStates[frameretriever], i2, i4, false);
+			if (cells[layer][cell][2] >= 0) {
+				short anim = cells[layer][cell][3];
+				short frame = cells[layer][cell][4];
+				if (cells[layer][cell][2] >= 0) {
+		   			short[] bounds = getBounds(layer, cell);
+		   			int x = bounds[0];
+		   			int y = bounds[1];
+		   			x = x + (bounds[2] >> 1);
+		   			y = y + (bounds[3] >> 1);
+					   if (frame == -1) {
+						   frameSet.drawAnim(graphics, anim, cellStates[anim], x, y, false);
 					   } else {
-						   frameSet.drawFrame(graphics, frameretriever, flagset, i2, i4, false);
+						   frameSet.drawFrame(graphics, anim, frame, x, y, false);
 					   }
 				   }
 		   }
-		    if (cells[i][i3][8] >= 0) {
-				   GameMenu.drawScrollingText(graphics, labels[cells[i][i3][8]], i, i3, getColorIndex(i, i3), 0x0000BBFF);
+		    if (cells[layer][cell][8] >= 0) {
+				   GameMenu.drawScrollingText(graphics, labels[cells[layer][cell][8]], layer, cell, getAnchor(layer, cell), 0x0000BBFF);
 			   }
 		}
 	}
 
 	// Draws one step of the cell; returns false while its animation is still running.
-	public static boolean drawStep(Graphics graphics, int i, int i3) {
-		boolean flag;
-		int i4;
-		short frameretriever = cells[i][i3][3];
-		short flagset = cells[i][i3][4];
-		if (cells[i][i3][2] < 0) {
-			flag = false;
+	public static boolean drawStep(Graphics graphics, int layer, int cell) {
+		boolean done;
+		int y;
+		short anim = cells[layer][cell][3];
+		short frame = cells[layer][cell][4];
+		if (cells[layer][cell][2] < 0) {
+			done = false;
 		} else {
-           	short[] bounds = getBounds(i, i3);
-        	int i2 = bounds[0];
-        	i4 = bounds[1];
-        	i2 = i2 + (bounds[2] / 2);
-        	i4 = i4 + (bounds[3] / 2);
-			if (flagset < 0) {
-				frameSet.drawFrame(graphics, frameretriever, cellStates[frameretriever][0], i2, i4, false);
+           	short[] bounds = getBounds(layer, cell);
+        	int x = bounds[0];
+        	y = bounds[1];
+        	x = x + (bounds[2] / 2);
+        	y = y + (bounds[3] / 2);
+			if (frame < 0) {
+				frameSet.drawFrame(graphics, anim, cellStates[anim][0], x, y, false);
 
-				if (cellStates[frameretriever][0] < frameSet.frameTotal(frameretriever) - 1
-						|| cellStates[frameretriever][1] < frameSet.frameSize(frameretriever, cellStates[frameretriever][0]) - 1) {
-					frameSet.advanceAnim(frameretriever, cellStates[frameretriever]);
-					flag = false;
+				if (cellStates[anim][0] < frameSet.frameTotal(anim) - 1
+						|| cellStates[anim][1] < frameSet.frameSize(anim, cellStates[anim][0]) - 1) {
+					frameSet.advanceAnim(anim, cellStates[anim]);
+					done = false;
 				} else {
 					return true;
 				}
 
 			} else {
-				frameSet.drawFrame(graphics, frameretriever, flagset, i2, i4, false);
+				frameSet.drawFrame(graphics, anim, frame, x, y, false);
 				return true;
 			}							
 		}
-		return flag;
+		return done;
 	}
 	
-    public static boolean drawCellIfVisible(Graphics graphics, short i, short i3, boolean flag) {
-        if (i3 == -1) {
+    public static boolean drawCellIfVisible(Graphics graphics, short layer, short cell, boolean withText) {
+        if (cell == -1) {
             System.out.println("");
             return true;
-        } else if (cells[i][i3][2] >= 0 && !drawStep(graphics, i, i3)) {
+        } else if (cells[layer][cell][2] >= 0 && !drawStep(graphics, layer, cell)) {
             return false;
         } else {
-            if (flag && cells[i][i3][8] >= 0) {
-            	GameMenu.drawScrollingText(graphics, labels[cells[i][i3][8]], i, i3, getColorIndex(i, i3), 0x0000BBFF);
+            if (withText && cells[layer][cell][8] >= 0) {
+            	GameMenu.drawScrollingText(graphics, labels[cells[layer][cell][8]], layer, cell, getAnchor(layer, cell), 0x0000BBFF);
             }
             return true;
         }
     }
 
-    public static short[] getBounds(int i, int i2) {
+    public static short[] getBounds(int layer, int cell) {
         short[] bounds = new short[4];
-        if (i2 >= cells[i].length) bounds = null;
-        else System.arraycopy(cells[i][i2], 9, bounds, 0, 4);
+        if (cell >= cells[layer].length) bounds = null;
+        else System.arraycopy(cells[layer][cell], 9, bounds, 0, 4);
         return bounds;
     }
 
-    public static short getDefaultWidth(int i, int i2) {
+    public static short getDefaultWidth(int layer, int cell) {
     	return cells[8][7][11];
     }
 
@@ -196,18 +194,17 @@ public final class TileMap {
         	 for (int i2 = 0; i2 < 18; i2++) {
         	  cells[i][i1][i2] = stream.readShort();
              }
-        	  cells[i][i1][9] = cells[i][i1][9];
-        	  cells[i][i1][10] = cells[i][i1][10]+=40;
+        	  cells[i][i1][10] += 40;
           }
           GameMenu.createScreens(cells);
      }
    }
    
-   public static short getCenterY(int layer, int i) {
-	   return (short)(cells[layer][i][10] + (cells[layer][i][12] >> 1));
+   public static short getCenterY(int layer, int cell) {
+	   return (short)(cells[layer][cell][10] + (cells[layer][cell][12] >> 1));
    }
    
-   public static short getFlags(int layer, int i) {
-	   return cells[layer][i][14];
+   public static short getFlags(int layer, int cell) {
+	   return cells[layer][cell][14];
    }
 }

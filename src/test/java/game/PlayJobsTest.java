@@ -74,14 +74,14 @@ public class PlayJobsTest {
 	@Test
 	public void d_shotsKillEnemiesWhoseCrystalsRaiseThePower() throws Exception {
 		Role role = CGame.currentRole;
-		play(() -> role.level2 > 0 && CGame.gameState == 3, 0, 60000);
+		play(() -> role.powerLevel > 0 && CGame.gameState == 3, 0, 60000);
 		assertTrue(CGame.scoreTarget > 0);
-		assertTrue(role.level2 > 0);
-		int level = role.level2;
+		assertTrue(role.powerLevel > 0);
+		int level = role.powerLevel;
 		role.energy[0] = 10;
-		role.level2 = 1;
+		role.powerLevel = 1;
 		key(48);
-		assertEquals(0, role.level2);
+		assertEquals(0, role.powerLevel);
 		assertEquals(role.energy[1], role.energy[0]);
 		assertTrue(level > 0);
 	}

@@ -94,17 +94,17 @@ public class RulesTest {
 
 	@Test
 	public void statsFollowTheCubicOfTheLevel() {
-		short[][] saved = GameDataLoader.frameParts[5];
+		short[][] saved = GameDataLoader.statCoefficients[5];
 		try {
-			GameDataLoader.frameParts[5] = new short[12][4];
-			GameDataLoader.frameParts[5][0] = new short[] { 100, 0, 250, 1000 };
-			GameDataLoader.frameParts[5][1] = new short[] { 0, 0, 0, -100 };
+			GameDataLoader.statCoefficients[5] = new short[12][4];
+			GameDataLoader.statCoefficients[5][0] = new short[] { 100, 0, 250, 1000 };
+			GameDataLoader.statCoefficients[5][1] = new short[] { 0, 0, 0, -100 };
 			short[] stats = Sprite.computeStats((short) 3, (short) 5);
 			assertEquals(8 + 5 + 10, stats[0]);
 			assertEquals(0x7fff, stats[1]);
 			assertEquals(10, Sprite.computeStats((short) 1, (short) 5)[0]);
 		} finally {
-			GameDataLoader.frameParts[5] = saved;
+			GameDataLoader.statCoefficients[5] = saved;
 		}
 	}
 
@@ -121,14 +121,14 @@ public class RulesTest {
 		role.adjustEnergy(500);
 		assertEquals(100, role.energy[0]);
 		role.addExperience(150);
-		assertEquals(0, role.level2);
+		assertEquals(0, role.powerLevel);
 		role.addExperience(120);
-		assertEquals(1, role.level2);
+		assertEquals(1, role.powerLevel);
 		assertEquals(70, role.experience);
-		role.level2 = 6;
+		role.powerLevel = 6;
 		short bombs = role.energy[5];
 		role.addExperience(200);
-		assertEquals(1, role.level2);
+		assertEquals(1, role.powerLevel);
 		assertEquals(bombs + 1, role.energy[5]);
 	}
 
@@ -213,7 +213,7 @@ public class RulesTest {
 		CGame.companionType = 4;
 		role.coins = 1234;
 		role.experience = 77;
-		role.level2 = 3;
+		role.powerLevel = 3;
 		role.energy[5] = 5;
 		role.companion.setFrameOffset((short) 2);
 		role.attachments[0].advance();
@@ -229,7 +229,7 @@ public class RulesTest {
 		assertEquals(4, loaded.companion.animId);
 		assertEquals(1234, loaded.coins);
 		assertEquals(77, loaded.experience);
-		assertEquals(3, loaded.level2);
+		assertEquals(3, loaded.powerLevel);
 		assertEquals(5, loaded.energy[5]);
 		assertEquals(2, loaded.companion.level);
 		assertEquals(1, loaded.attachments[0].index);
