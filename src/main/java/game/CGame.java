@@ -1,6 +1,5 @@
 package game;
 
-import java.lang.reflect.Array;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -506,10 +505,8 @@ public class CGame extends Canvas implements Runnable {
 					SoundManager.playSound(0, (byte) 0);
 				mainMenuIndex = SaveData.hasSave ? (byte) 1 : (byte) 0;
 				GameData.loadChunk((short) 0);
-				int[] dims = { GameData.chunks[0].count, 2 };
-				// One two-byte animation counter per animation in chunk 0, which is
-				// byte[count][2].
-				menuIcons = (byte[][]) Array.newInstance(Byte.TYPE, dims);
+				// One two-byte animation counter per animation in chunk 0.
+				menuIcons = new byte[GameData.chunks[0].count][2];
 				techImage = DrawUtil.loadImage("tech");
 				tech1Image = DrawUtil.loadImage("tech1");
 				about1Image = DrawUtil.loadImage("about1");
@@ -1811,7 +1808,7 @@ public class CGame extends Canvas implements Runnable {
 						updateVisible();
 						updateEntities();
 						moveCamera();
-						if (((Sprite) currentRole).state != 1 && KeyState.isPressed(8192)) {
+						if (currentRole.state != 1 && KeyState.isPressed(8192)) {
 							GameMenu.openScreen((byte) 0);
 						}
 					}
@@ -2130,7 +2127,7 @@ public class CGame extends Canvas implements Runnable {
 			dy = y - lastPointerY;
 		}
 		if ((gameState == 3 || gameState == 8 || gameState == 9) && x < 240 && y < 400) {
-			((Sprite) currentRole).x += dx;
+			currentRole.x += dx;
 			Sprite role = currentRole;
 			role.y = (short) (dy + role.y);
 		}

@@ -102,7 +102,7 @@ public final class Actor {
                     actor.y = (short) (actor.offY + sprite.y);
                     if (refDirection < 0) {
                         refDirection = DrawUtil.angleOf(
-                            ((Sprite) CGame.currentRole).x - actor.x,
+                            CGame.currentRole.x - actor.x,
                             CGame.currentRole.y - actor.y - 60
                         );
                     }

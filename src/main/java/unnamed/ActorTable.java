@@ -11,9 +11,9 @@ public final class ActorTable {
     public static ActorTable[] table=new ActorTable[127];
     public ActorTable(){
         // Short.MIN_VALUE marks a range as absent. rangeB and rangeD default to 0.
-        rangeC=rangeE= (short) Short.MIN_VALUE;
-        rangeF= (short) Short.MIN_VALUE;
-        rangeA= (short) Short.MIN_VALUE ;
+        rangeC=rangeE= Short.MIN_VALUE;
+        rangeF= Short.MIN_VALUE;
+        rangeA= Short.MIN_VALUE ;
     }
     public static void loadTable(DataInputStream dis) {
         try {

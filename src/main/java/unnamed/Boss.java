@@ -94,7 +94,7 @@ public final class Boss extends Sprite {
             }
         }
         updateBounds();
-        if(((Sprite)CGame.currentRole).state!=1){
+        if(CGame.currentRole.state!=1){
             // A zero-width frame rectangle means there is no hitbox, so there is no contact.
             if(bounds[0]-bounds[2]!=0){
                 if(hasMoveFlag(1)){

@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -349,8 +348,7 @@ public final class DrawUtil {
 
 	public static final void loadDigitImages() {
 		digitImages = new Image[3];
-		int[] sizes = { 3, 2 };
-		digitSizes = (byte[][]) Array.newInstance(byte.class, sizes);
+		digitSizes = new byte[3][2];
 		digitImages[0] = loadImage("num_1");
 		// Each strip is split into eleven equal cells, the digits 0-9 and then '/'. If a strip fails
 		// to load, loadImage returns null and getWidth throws.
@@ -526,8 +524,8 @@ public final class DrawUtil {
 		} else if ((align & 1) != 0) {
 			x = (short) (x + (rect[2] >> 1));
 		}
-		TextFont.drawText(graphics, text, x + xOffset, (align & 0x20) != 0 ? (int) (short) (y + rect[3])
-				: (align & 2) != 0 ? (int) (short) (y + (rect[3] >> 1)) : y, align, color);
+		TextFont.drawText(graphics, text, x + xOffset, (align & 0x20) != 0 ? (short) (y + rect[3])
+				: (align & 2) != 0 ? (short) (y + (rect[3] >> 1)) : y, align, color);
 		graphics.setClip(0, 0, 240, 400);
 	}
 
@@ -566,9 +564,9 @@ public final class DrawUtil {
 	public static final void drawTextInBox(Graphics graphics, String text, short[] rect, int align, int color) {
 		short x = rect[0];
 		short y = rect[1];
-		TextFont.drawText(graphics, text, (align & 8) != 0 ? (int) (short) (x + rect[2])
-				: (align & 1) != 0 ? (int) (short) (x + (rect[2] >> 1)) : x, (align & 0x20) != 0
-				? (int) (short) (rect[3] + y) : (align & 2) != 0 ? (int) (short) ((rect[3] >> 1) + y) : y, align, color);
+		TextFont.drawText(graphics, text, (align & 8) != 0 ? (short) (x + rect[2])
+				: (align & 1) != 0 ? (short) (x + (rect[2] >> 1)) : x, (align & 0x20) != 0
+				? (short) (rect[3] + y) : (align & 2) != 0 ? (short) ((rect[3] >> 1) + y) : y, align, color);
 	}
 
 	public static final void fillBox(Graphics graphics, short[] rect, int color) {

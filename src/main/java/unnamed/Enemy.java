@@ -49,15 +49,15 @@ public final class Enemy extends Sprite {
             int dx;
             int dy;
             if (this.pathData[3] != 0) {
-                dx = ((Sprite)CGame.currentRole).x - this.x;
+                dx = CGame.currentRole.x - this.x;
                 dy = CGame.currentRole.y - this.y;
                 // A fixed step per axis can pass the target by up to one step.
                 if (dx != 0) {
-                    this.x = (short)(this.x + (dx > 0 ? (int)this.speed : -this.speed));
+                    this.x = (short)(this.x + (dx > 0 ? this.speed : -this.speed));
                 }
 
                 if (dy != 0) {
-                    this.y = (short)(this.y + (dy > 0 ? (int)this.maxSpeed : -this.maxSpeed));
+                    this.y = (short)(this.y + (dy > 0 ? this.maxSpeed : -this.maxSpeed));
                 }
             } else {
                 // When pathData[4] is 0, the sprite is carried along with the scroll.

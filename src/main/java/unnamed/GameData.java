@@ -51,9 +51,9 @@ public final class GameData
 			residentChunk = ds.readShort();
 			publicIconChunk = ds.readShort();
 			globalChunk = ds.readShort();
-			chunks = new FrameSet[(int)(chunkCount = ds.readShort())];
+			chunks = new FrameSet[chunkCount = ds.readShort()];
 			headerValue = ds.readShort();
-			models = new Model[(int)(modelCount = ds.readShort())];
+			models = new Model[modelCount = ds.readShort()];
 			subLists = new short[worldCount][];
 			for (int j = 0; j < worldCount; ++j)
 			{
@@ -64,12 +64,12 @@ public final class GameData
 				}
 			}
 			// The count is a signed byte, so at most 127 entities.
-			entityCount = (short)ds.readByte();
-			entityXs = new short[(int)entityCount];
-			entityTypes = new short[(int)entityCount];
-			entityRoles = new byte[(int)entityCount];
-			tileFlags = new byte[(int)entityCount];
-			entityGroups = new byte[(int)entityCount];
+			entityCount = ds.readByte();
+			entityXs = new short[entityCount];
+			entityTypes = new short[entityCount];
+			entityRoles = new byte[entityCount];
+			tileFlags = new byte[entityCount];
+			entityGroups = new byte[entityCount];
 			for (byte i = 0; i < entityCount; ++i)
 			{
 				entityXs[i] = ds.readShort();

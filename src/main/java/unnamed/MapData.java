@@ -36,7 +36,7 @@ public final class MapData {
             offsets[i] = stream.readInt();
          }
 
-         stream.skip((long)offsets[mapIndex]);
+         stream.skip(offsets[mapIndex]);
          map.pixelWidth = stream.readShort();
          map.pixelHeight = stream.readShort();
          map.columns = stream.readByte();

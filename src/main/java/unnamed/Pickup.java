@@ -50,8 +50,8 @@ public final class Pickup extends Sprite
 			}
 			if (CGame.currentRole.controllable)
 			{
-				final int dx = ((Sprite)CGame.currentRole).x - x;
-				final int dy = ((Sprite)CGame.currentRole).y - y;
+				final int dx = CGame.currentRole.x - x;
+				final int dy = CGame.currentRole.y - y;
 				// Close gaps snap onto the role to avoid overshooting; wider ones step 1 plus a
 				// sixteenth of the gap.
 				if (dx <= 2 && dx >= -2)

@@ -218,7 +218,7 @@ public final class SoundManager implements PlayerListener {
             if (!enabled) {
                 enabled = true;
                 if (CGame.stageManager != null) {
-                    playSound((int)CGame.stageManager.musicId, (byte)0);
+                    playSound(CGame.stageManager.musicId, (byte)0);
                 } else {
                     playSound(0, (byte)0);
                 }
