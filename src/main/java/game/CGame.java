@@ -550,7 +550,7 @@ public class CGame extends Canvas implements Runnable {
 			}
 			scoreRating = (short) collectedRate;
 			scoreRating = (short) (scoreRating + (healthRate < 0 ? 0 : healthRate));
-			GameMenu.screens[9].updateAll();
+			GameMenu.screens[9].open();
 			break;
 		}
 		case 8:

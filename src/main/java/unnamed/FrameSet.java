@@ -193,26 +193,26 @@ public final class FrameSet {
     }
 
     public final void drawFrame(Graphics g, int animId, int frameId, int x, int y, boolean mirrored) {
-        int middle = this.frameData[this.frameBase[animId] + (frameId << 1)] & 1023;
+        int piece = this.frameData[this.frameBase[animId] + (frameId << 1)] & 1023;
 
-        for(int i = 0; i < this.subCounts[middle]; ++i) {
-            int num = this.partOffsets[middle] + i;
+        for(int i = 0; i < this.subCounts[piece]; ++i) {
+            int part = this.partOffsets[piece] + i;
             // Part word layout: bits 0-8 y, bits 9-17 x, bits 18-27 packed key index, bits 28-30
             // draw mode.
-            int index = this.partData[num] >> 18 & 1023;
-            int m = this.partData[num] >> 9 & 511;
-            int n = this.partData[num] & 511;
-            int mode = this.partData[num] >> 28 & 7;
+            int keyIndex = this.partData[part] >> 18 & 1023;
+            int offsetX = this.partData[part] >> 9 & 511;
+            int offsetY = this.partData[part] & 511;
+            int mode = this.partData[part] >> 28 & 7;
             // Sign-extends the 9-bit offset: 496 has bit 8 set, so it becomes 496 - 512 = -16.
-            if ((m & 256) != 0) {
-                m |= -512;
+            if ((offsetX & 256) != 0) {
+                offsetX |= -512;
             }
 
-            if ((n & 256) != 0) {
-                n |= -512;
+            if ((offsetY & 256) != 0) {
+                offsetY |= -512;
             }
 
-            int mlgIndex = this.packedKeys[index];
+            int mlgIndex = this.packedKeys[keyIndex];
             // High 16 bits are the model id and low 16 bits the module id.
             int mlgId = mlgIndex >> 16 & 0xFFFF;
             int moduleId = 0xFFFF & mlgIndex;
@@ -227,7 +227,7 @@ public final class FrameSet {
             Model mlg = GameData.models[this.modelIndices[j]];
             // A missing model is logged and only this part is skipped.
             if (mlg == null) {
-                ErrorLog.log("drawFrame(), mlg = null, MLGID = " + mlgId + ", moudleID = " + index);
+                ErrorLog.log("drawFrame(), mlg = null, MLGID = " + mlgId + ", moudleID = " + keyIndex);
             } else {
                 if (mirrored) {
                     // Mirroring remaps modes 0-4 through remap, for example 0 to 4 and 2 to 5. x
@@ -238,14 +238,14 @@ public final class FrameSet {
                     }
 
                     if (mode != 6 && mode != 7) {
-                        m = -m - mlg.moduleWidth(moduleId);
+                        offsetX = -offsetX - mlg.moduleWidth(moduleId);
                     } else {
-                        m = -m - mlg.moduleHeight(moduleId);
+                        offsetX = -offsetX - mlg.moduleHeight(moduleId);
                     }
                 }
 
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                mlg.drawModule(g, moduleId, x + m, y + n, 20, mode);
+                mlg.drawModule(g, moduleId, x + offsetX, y + offsetY, 20, mode);
             }
         }
 

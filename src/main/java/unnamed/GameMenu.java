@@ -135,14 +135,14 @@ public final class GameMenu implements Lookup
 
     /**
      * The Java assignment inside the call runs first, so currentScreen is already the new screen
-     * when onScreenEnter runs. animFrame 0 marks the bottom of the screen chain that action -100
+     * when onScreenEnter runs. depth 0 marks the bottom of the screen chain that action -100
      * builds.
      */
     public static final void openScreen(final byte index)
     {
         CGame.setState((byte)11);
         onScreenEnter(GameMenu.currentScreen = GameMenu.screens[index]);
-        GameMenu.currentScreen.animFrame = 0;
+        GameMenu.currentScreen.depth = 0;
         KeyState.reset();
         GameMenu.scratch = 0;
     }
@@ -473,7 +473,7 @@ public final class GameMenu implements Lookup
                 GameMenu.subMenuOpen = false;
                 GameMenu.confirmQuitOpen = false;
                 screen.state = 9;
-                screen.updateAll();
+                screen.open();
                 return;
             }
             case 1:
@@ -515,12 +515,12 @@ public final class GameMenu implements Lookup
             case 6:
             {
                 screen.state = 5;
-                screen.updateAll();
+                screen.open();
                 return;
             }
             case 3:
             {
-                screen.updateAll();
+                screen.open();
                 screen.state = 3;
                 // When flags[0] is set, the screen starts in state 4. This matches the
                 // runStateMachine stop for action 3 on screen 3.
@@ -586,11 +586,11 @@ public final class GameMenu implements Lookup
                 }
                 case -102:
                 {
-                    // Goes back to the screen recorded in subState by -100. onScreenEnter is not
+                    // Goes back to the screen recorded in parent by -100. onScreenEnter is not
                     // called, so the earlier screen resumes in the state it had.
-                    final byte subState = screen.subState;
+                    final byte parent = screen.parent;
                     exitScreen(GameMenu.currentScreen);
-                    GameMenu.currentScreen = GameMenu.screens[subState];
+                    GameMenu.currentScreen = GameMenu.screens[parent];
                     KeyState.reset();
                     transition = 1;
                     break;
@@ -604,11 +604,11 @@ public final class GameMenu implements Lookup
                 }
                 case -100:
                 {
-                    // Opens a child screen, recording the parent index in subState for -102 and
-                    // the nesting depth in animFrame.
-                    final byte child = screen.lookupTileIndex((byte)6);
-                    GameMenu.screens[child].subState = GameMenu.currentScreen.index;
-                    GameMenu.screens[child].animFrame = (byte)(GameMenu.currentScreen.animFrame + 1);
+                    // Opens a child screen, recording the parent index in parent for -102 and
+                    // the nesting depth in depth.
+                    final byte child = screen.childScreen((byte)6);
+                    GameMenu.screens[child].parent = GameMenu.currentScreen.index;
+                    GameMenu.screens[child].depth = (byte)(GameMenu.currentScreen.depth + 1);
                     GameMenu.currentScreen = GameMenu.screens[child];
                     onScreenEnter(GameMenu.currentScreen);
                     KeyState.reset();

@@ -12,17 +12,17 @@ public final class MenuScreen {
     * three keys selects column 4.
     */
    private static final int[] flagMasks = new int[]{1, 2, 4, 8, 20608, 8192};
-   public byte animFrame;
+   public byte depth;
    public boolean finished;
    public byte state;
-   public byte subState;
+   public byte parent;
    private byte phase = 0;
    public byte index;
-   private byte[] spriteBytes;
+   private byte[] childScreens;
 
    public MenuScreen(short index) {
       this.index = (byte)index;
-      this.spriteBytes = Lookup.table[index];
+      this.childScreens = Lookup.table[index];
    }
 
    /**
@@ -44,13 +44,13 @@ public final class MenuScreen {
    }
 
    /**
-    * Column 6 of the current layout row indexes spriteBytes.
+    * Column 6 of the current layout row indexes childScreens.
     */
-   public final byte lookupTileIndex(byte value) {
-      return this.spriteBytes[GameMenu.layoutTable[this.index][this.state][6]];
+   public final byte childScreen(byte value) {
+      return this.childScreens[GameMenu.layoutTable[this.index][this.state][6]];
    }
 
-   public final void updateAll() {
+   public final void open() {
       this.finished = false;
 
       for(short i = 0; i < TileMap.cells[this.index].length; i++) {
