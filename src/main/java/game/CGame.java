@@ -60,7 +60,7 @@ public class CGame extends Canvas implements Runnable {
 	private static short[] dialogBox;
 	public static byte pendingStageId;
 	public static Image siwanImage;
-	public static short extraValue;
+	public static short portraitAnim;
 	public static boolean waterAwardShown;
 	public static byte sceneFlag;
 	public static Image backgroundImage;
@@ -312,7 +312,7 @@ public class CGame extends Canvas implements Runnable {
 		} else if (updateStep == 91) {
 			if (currentRole != null) {
 				GameData.loadChunk(currentRole.setId);
-				GameData.loadChunk(currentRole.weapon.spriteIndex);
+				GameData.loadChunk(currentRole.weapon.spriteChunk);
 			}
 		} else if (updateStep == 95) {
 			GameState.load(currentStageId);
@@ -1753,7 +1753,7 @@ public class CGame extends Canvas implements Runnable {
 							GameState.menuEnabled[6] = 1;
 							for (int idx = 0; idx < ActorTable.table.length; idx++)
 								if (ActorTable.table[idx] != null)
-									ActorTable.table[idx].size = 0;
+									ActorTable.table[idx].state = 0;
 							break;
 						case 2:
 							// Falls through on purpose, so case 2 also resets the flags.

@@ -73,7 +73,7 @@ public final class SaveData {
 			role.experience = in.readShort();
 			role.powerLevel = in.readByte();
 			role.energy[5] = in.readShort();
-			role.companion.setFrameOffset(in.readShort());
+			role.companion.setLevel(in.readShort());
 			for (int i = 0; i < role.attachments.length; i++) {
 				short index = in.readShort();
 				if (role.attachments[i] != null)

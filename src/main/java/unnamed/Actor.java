@@ -222,7 +222,7 @@ public final class Actor {
                 g, this.curFrame, this.state[0], this.x - CGame.cameraX, this.y - CGame.cameraY, false
             );
             // Sound 2 plays on frames whose flag field is 3.
-            if (this.frames.hasFrame(this.curFrame, this.state[0])
+            if (this.frames.hasFrameAction(this.curFrame, this.state[0])
                 && this.frames.frameFlags(this.curFrame, this.state[0]) == 3
                 && SoundManager.enabled) {
                 SoundManager.playLoop((byte) 2);

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 public final class ActorTable {
     public short rangeA,rangeB,rangeC,rangeD,rangeE,rangeF;
-    public short size;
+    public short state;
     /**
      * Ids are read as bytes, so only 0-126 fit; any other id throws.
      */

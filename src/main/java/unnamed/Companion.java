@@ -3,10 +3,10 @@ package unnamed;
 public final class Companion extends Sprite
 {
 	private Sprite target;
-	public short frameIndex;
+	public short shotType;
 	public Companion(final Sprite target)
 	{
-		frameIndex = -1;
+		shotType = -1;
 		energy = new short[12];
 		animState = new byte[2];
 		this.target = target;
@@ -16,7 +16,7 @@ public final class Companion extends Sprite
 	public final void setSprite(final short anim)
 	{
 		this.animId = anim;
-		frameIndex = -1;
+		shotType = -1;
 	}
 	/**
 	 * Closes a quarter of the gap each call, rounded away from zero for nonzero gaps: dx=5 moves
@@ -29,22 +29,22 @@ public final class Companion extends Sprite
 		this.x += (dx > 0) ? (dx + 3 >> 2) : (dx - 3 >> 2);
 		this.y += (dy > 0) ? (dy + 3 >> 2) : (dy - 3 >> 2);
 		GameData.chunks[this.setId].advanceAnim(this.animId, this.animState);
-		if (this.animState[1] != 0 || !GameData.chunks[this.setId].hasFrame(this.animId, this.animState[0]))
+		if (this.animState[1] != 0 || !GameData.chunks[this.setId].hasFrameAction(this.animId, this.animState[0]))
 		{
 			return;
 		}
-		// Cached until setSprite or setFrameOffset resets it to -1; it is the low byte of the
-		// frame delay plus level.
-		if (this.frameIndex < 0)
+		// Cached until setSprite or setLevel resets it to -1; it is the low byte of the
+		// frame param plus level.
+		if (this.shotType < 0)
 		{
-			this.frameIndex = (short)(GameData.chunks[this.setId].frameDelay(this.animId, this.animState[0]) & 0xFF);
-			this.frameIndex += this.level;
+			this.shotType = (short)(GameData.chunks[this.setId].frameParam(this.animId, this.animState[0]) & 0xFF);
+			this.shotType += this.level;
 		}
-		Actor.spawn(this, this.frameIndex, true);
+		Actor.spawn(this, this.shotType, true);
 	}
-	public final void setFrameOffset(final short index)
+	public final void setLevel(final short level)
 	{
-		this.level = index;
-		this.frameIndex = -1;
+		this.level = level;
+		this.shotType = -1;
 	}
 }

@@ -106,7 +106,7 @@ public final class Enemy extends Sprite {
     @Override
     public final void onStateChange() {
         this.setAnimId(AnimTable.stateAnims[this.state][0]);
-        if (this.canAct() && this.frameCount() == 3 && SoundManager.enabled) {
+        if (this.canAct() && this.frameAction() == 3 && SoundManager.enabled) {
             SoundManager.playLoop((byte)2);
         }
 

@@ -136,8 +136,8 @@ public final class FrameSet {
             }
 
             fs.infoCount = in.readShort();
-            // Five bytes per info record: byte 0 is read by frameIndex and byte 1 by
-            // frameDuration, both signed.
+            // Five bytes per info record: byte 0 is read by getSpeed and byte 1 by
+            // getMaxSpeed, both signed.
             fs.infoBytes = new byte[fs.infoCount * 5];
             GRAS.read(in, fs.infoBytes);
             if (fs.spare == null) {
@@ -164,7 +164,7 @@ public final class FrameSet {
         return total;
     }
 
-    public final int frameDelay(int frame, int index) {
+    public final int frameParam(int frame, int index) {
         return this.frameData[this.frameBase[frame] + ((index << 1) + 1)];
     }
 
@@ -289,7 +289,7 @@ public final class FrameSet {
 
     }
 
-    public final boolean hasFrame(int animId, int frameId) {
+    public final boolean hasFrameAction(int animId, int frameId) {
         return this.frameData[this.frameBase[animId] + ((frameId << 1) + 1)] != 0;
     }
 

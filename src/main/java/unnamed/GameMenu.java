@@ -942,7 +942,7 @@ public final class GameMenu implements Lookup
                 GameMenu.iconX = TileMap.getCenterX(10, 5);
                 GameMenu.iconY = TileMap.getCenterY(10, 5);
                 CGame.dialogTyping = TileMap.drawStep(graphics, 10, 1);
-                GameData.chunks[GameData.residentChunk].drawAnim(graphics, CGame.extraValue, GameMenu.cursorPos, GameMenu.iconX, GameMenu.iconY, true);
+                GameData.chunks[GameData.residentChunk].drawAnim(graphics, CGame.portraitAnim, GameMenu.cursorPos, GameMenu.iconX, GameMenu.iconY, true);
                 if (CGame.dialogTyping)
                 {
                     return TileMap.getBounds(10, 3);
@@ -954,7 +954,7 @@ public final class GameMenu implements Lookup
                 GameMenu.iconX = TileMap.getCenterX(10, 6);
                 GameMenu.iconY = TileMap.getCenterY(10, 6);
                 CGame.dialogTyping = TileMap.drawStep(graphics, 10, 2);
-                GameData.chunks[GameData.residentChunk].drawAnim(graphics, CGame.extraValue, GameMenu.cursorPos, GameMenu.iconX, GameMenu.iconY, false);
+                GameData.chunks[GameData.residentChunk].drawAnim(graphics, CGame.portraitAnim, GameMenu.cursorPos, GameMenu.iconX, GameMenu.iconY, false);
                 if (CGame.dialogTyping)
                 {
                     return TileMap.getBounds(10, 4);

@@ -175,7 +175,7 @@ public final class GameState {
 				CGame.menuLayoutSlot = (short) next(1);
 				CGame.areaIndex = (short) next(1);
 				CGame.sceneId = (short) next(2);
-				CGame.extraValue = (short) next(1);
+				CGame.portraitAnim = (short) next(1);
 				CGame.setState((byte) 9);
 				break;
 			case CHOICE:

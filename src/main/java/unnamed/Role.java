@@ -14,7 +14,7 @@ public final class Role extends Sprite
 	public short experience;
 	public byte powerLevel;
 	public boolean controllable;
-	public Effect weapon;
+	public Weapon weapon;
 	public Companion companion;
 	public ChainCursor[] attachments;
 	private byte[] effectParams;
@@ -144,8 +144,8 @@ public final class Role extends Sprite
 				this.weapon.release();
 				this.weapon = null;
 			}
-			this.weapon = Effect.create(id, this);
-			GameData.loadChunk(this.weapon.spriteIndex);
+			this.weapon = Weapon.create(id, this);
+			GameData.loadChunk(this.weapon.spriteChunk);
 			break;
 		case 1:
 			this.energy[3] = id;
@@ -229,8 +229,8 @@ public final class Role extends Sprite
 					if (this.companion.level < 2)
 					{
 						++this.companion.level;
-						// Forces the companion to recompute frameIndex with its new level.
-						this.companion.frameIndex = -1;
+						// Forces the companion to recompute shotType with its new level.
+						this.companion.shotType = -1;
 						this.powerLevel = 0;
 						grantInvulnerability(Role.shieldTicks);
 						CGame.aniPlayer.playAnim(GameData.globalChunk, (short)15, super.x, super.y, (short)4);

@@ -61,7 +61,7 @@ public class Sprite implements AnimTable {
         return result;
     }
 
-    public final int frameCount() {
+    public final int frameAction() {
         return GameData.chunks[setId].frameFlags(animId, animState[0]);
     }
 
@@ -240,7 +240,7 @@ public class Sprite implements AnimTable {
         energy[0]=energy[1];
     }
     public final boolean canAct() {
-        return animState[1]==0&& GameData.chunks[setId].hasFrame(animId,animState[0]);
+        return animState[1]==0&& GameData.chunks[setId].hasFrameAction(animId,animState[0]);
     }
 
     public final void advanceFrame() {
@@ -263,17 +263,17 @@ public class Sprite implements AnimTable {
 
     public final void applyAction() {
         if(canAct()){
-            int frameIndex=frameCount();
+            int action=frameAction();
             // Values above 10 spawn first and then act as the value minus 10, so 12 spawns and
             // then adds the effect of case 2. Exactly 10 falls to the default.
-            if(frameIndex>10){
-                Actor.spawn(this, (short) (GameData.chunks[setId].frameDelay(animId,animState[0])&0xff),false);
-                frameIndex-=10;
+            if(action>10){
+                Actor.spawn(this, (short) (GameData.chunks[setId].frameParam(animId,animState[0])&0xff),false);
+                action-=10;
             }
-            switch (frameIndex){
+            switch (action){
                 case 0:
                 case 1:
-                    Actor.spawn(this,(short)(GameData.chunks[setId].frameDelay(animId,animState[0])&0xff),false);
+                    Actor.spawn(this,(short)(GameData.chunks[setId].frameParam(animId,animState[0])&0xff),false);
                     break;
                 case 2:
                     CGame.addEffect(new int[]{1,0,8,0});

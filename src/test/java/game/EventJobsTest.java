@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import unnamed.GameMenu;
 import unnamed.GameState;
 
-/** Jobs 11-13: stage events, results and stage change, game clear. */
+/** Stage events, results and stage change, game clear. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventJobsTest {
 	@Test
@@ -21,9 +21,9 @@ public class EventJobsTest {
 		launch();
 		play(() -> CGame.gameState == 9, 0, 30000);
 		assertEquals(0, CGame.areaIndex);
-		assertEquals(0, CGame.extraValue);
+		assertEquals(0, CGame.portraitAnim);
 		play(() -> CGame.gameState == 9 && CGame.areaIndex == 1, 0, 30000);
-		assertEquals(1, CGame.extraValue);
+		assertEquals(1, CGame.portraitAnim);
 		// the second page reveals only its own characters before its 20-frame wait
 		java.lang.reflect.Field start = CGame.class.getDeclaredField("dialogStart");
 		java.lang.reflect.Field counter = CGame.class.getDeclaredField("frameCounter");

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: the exit screen goes back with right soft and ends the program with left soft. */
+/** The exit screen goes back with right soft and ends the program with left soft. */
 public class ExitJobTest {
 	@Test
 	public void exitScreenGoesBackOrEndsTheProgram() throws Exception {

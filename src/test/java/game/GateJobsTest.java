@@ -14,7 +14,7 @@ import licence.LicenceServer;
 import unnamed.ActivationScreen;
 import unnamed.GameState;
 
-/** Jobs 14-19: continue, save, SMS purchase, activation, trial end, gift tap. */
+/** Continue, save, SMS purchase, activation, trial end, gift tap. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GateJobsTest {
 	@BeforeClass

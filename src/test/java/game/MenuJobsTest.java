@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import unnamed.DrawUtil;
 import unnamed.SoundManager;
 
-/** Jobs 1-5: start, main menu, settings, help, about. */
+/** Start, main menu, settings, help, about. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
 	private static byte menuIndex() throws Exception {

@@ -11,7 +11,7 @@ import unnamed.DrawUtil;
 import unnamed.GameMenu;
 import unnamed.Role;
 
-/** Jobs 7-10 and 20: ship choice, story and loading, play, pause menu, hidden pause, death. */
+/** Ship choice, story and loading, play, pause menu, hidden pause, death. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayJobsTest {
 	static int entities() {

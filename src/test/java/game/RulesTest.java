@@ -215,7 +215,7 @@ public class RulesTest {
 		role.experience = 77;
 		role.powerLevel = 3;
 		role.energy[5] = 5;
-		role.companion.setFrameOffset((short) 2);
+		role.companion.setLevel((short) 2);
 		role.attachments[0].advance();
 		GameState.menuEnabled[1] = 2;
 		SaveData.saveRecord("PRMS_ROL", 1);

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Effect {
+public final class Weapon {
    /**
     * The row is the stage and the column is the variant, so variant must stay between 0 and 8.
     */
@@ -13,7 +13,7 @@ public final class Effect {
    private byte[] cells;
    private short[] timers;
    private byte counter;
-   public short spriteIndex;
+   public short spriteChunk;
    private byte stage;
    public short frame;
 
@@ -21,14 +21,14 @@ public final class Effect {
     * Timers start at zero, so the first update fires every layout row. Column 3 of row 0 names the
     * sprite chunk.
     */
-   public static final Effect create(short typeId, Sprite owner) {
-      Effect effect = new Effect();
-      effect.owner = owner;
-      effect.timers = new short[LevelData.layouts[typeId].length];
-      effect.spriteIndex = LevelData.layouts[typeId][0][3];
-      effect.typeId = typeId;
-      effect.cells = new byte[2];
-      return effect;
+   public static final Weapon create(short typeId, Sprite owner) {
+      Weapon weapon = new Weapon();
+      weapon.owner = owner;
+      weapon.timers = new short[LevelData.layouts[typeId].length];
+      weapon.spriteChunk = LevelData.layouts[typeId][0][3];
+      weapon.typeId = typeId;
+      weapon.cells = new byte[2];
+      return weapon;
    }
 
    private final void setStage(byte stage) {
@@ -39,7 +39,7 @@ public final class Effect {
    }
 
    /**
-    * In stage 0, each row's timer counts down. On expiry the effect spawns the type in column 0
+    * In stage 0, each row's timer counts down. On expiry the weapon spawns the type in column 0
     * and reloads the timer from column 1. Stage 1 returns to 0 once at least one update has passed
     * and both cells are zero.
     */
@@ -68,7 +68,7 @@ public final class Effect {
    }
 
    public final void render(Graphics graphics, int x, int y) {
-      GameData.chunks[this.spriteIndex].drawAnim(graphics, this.frame, this.cells, x, y, false);
+      GameData.chunks[this.spriteChunk].drawAnim(graphics, this.frame, this.cells, x, y, false);
    }
 
    /**
