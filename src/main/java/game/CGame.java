@@ -488,9 +488,8 @@ public class CGame extends Canvas implements Runnable {
 			logoBlinkImage = DrawUtil.loadImage("logo_2");
 			DrawUtil.loadImage("logo_3");
 			pauseImage = DrawUtil.loadImage("pause");
-			Image logo = logoImage;
-			logoWidth = logo.getWidth();
-			logoHeight = logo.getHeight();
+			logoWidth = logoImage.getWidth();
+			logoHeight = logoImage.getHeight();
 			logoBuffer = Image.createImage(logoWidth, logoHeight);
 			offscreenGraphics = logoBuffer.getGraphics();
 			offscreenGraphics.setColor(9303029);
@@ -1461,8 +1460,7 @@ public class CGame extends Canvas implements Runnable {
 
 	protected void keyReleased(int keyCode) {
 		int key = Math.abs(keyCode);
-		int previous = KeyState.pendingKeys;
-		KeyState.pendingKeys = ~KeyState.keyToMask(key) & previous;
+		KeyState.pendingKeys = ~KeyState.keyToMask(key) & KeyState.pendingKeys;
 		KeyState.enqueue(KeyState.pendingKeys);
 	}
 
@@ -1499,7 +1497,6 @@ public class CGame extends Canvas implements Runnable {
 						fillScreen(graphics, 16777215);
 						if (introTimer >= 0 && logoBlinkImage != null) {
 							graphics.drawImage(logoBlinkImage, 120, 220, 33);
-							Image logo = logoImage;
 							double phase = (logoAngle * Math.PI / 6.0);
 							// wobble the logo strip by strip into the offscreen buffer
 							for (int strip = 0; strip < logoHeight - 3; strip += 3) {
@@ -1509,7 +1506,7 @@ public class CGame extends Canvas implements Runnable {
 								wobbleOffset = (int) ((1.0 + strip / 28.0)
 										* Math.sin(phase
 												+ logoHeight / 28.0 * (logoHeight - strip) / (strip + 1)));
-								offscreenGraphics.drawRegion(logo, 0, strip, logoWidth, 3, 0, 0, strip + wobbleOffset,
+								offscreenGraphics.drawRegion(logoImage, 0, strip, logoWidth, 3, 0, 0, strip + wobbleOffset,
 										0);
 							}
 							if (++logoAngle >= 12) {
@@ -2128,8 +2125,7 @@ public class CGame extends Canvas implements Runnable {
 		}
 		if ((gameState == 3 || gameState == 8 || gameState == 9) && x < 240 && y < 400) {
 			currentRole.x += dx;
-			Sprite role = currentRole;
-			role.y = (short) (dy + role.y);
+			currentRole.y += dy;
 		}
 		// volume slider
 		if (gameState == 11) {

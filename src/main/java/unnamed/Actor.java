@@ -12,7 +12,7 @@ public final class Actor {
     private byte[] state;
     public short[] bounds;
     public short age;
-    private short zOrder;
+    private short damage;
     private short handle;
 
     private short phase;
@@ -34,16 +34,16 @@ public final class Actor {
     private FrameSet frames;
 
     /**
-     * Damage is zOrder, but Role targets take a third with integer division, so zOrder 10 deals
+     * Role targets take a third of damage with integer division, so damage 10 deals
      * 3. Targets in state 1 take nothing. Unless flag 2 is set, the first hit restarts the
      * animation at startFrame and enters phase 2, so only flag 2 actors keep hitting.
      */
     private void hitTarget(Sprite sprite) {
         if (sprite.state != 1) {
             if (sprite instanceof Role) {
-                sprite.adjustEnergy(-(zOrder / 3));
+                sprite.adjustEnergy(-(damage / 3));
             } else {
-                sprite.adjustEnergy(-zOrder);
+                sprite.adjustEnergy(-damage);
             }
 
             if (phase != 2 && !hasFlag(2)) {
@@ -70,7 +70,7 @@ public final class Actor {
             actor.owner = sprite;
             actor.fromPlayer = fromPlayer;
             actor.frames = GameData.chunks[actorDef[1]];
-            actor.zOrder = (short) (actorDef[3] + sprite.energy[4]);
+            actor.damage = (short) (actorDef[3] + sprite.energy[4]);
             actor.baseFrame = actorDef[2];
             actor.startFrame = actorDef[6];
             actor.delay = actorDef[12];
