@@ -604,8 +604,8 @@ public final class GameMenu implements Lookup
                 }
                 case -100:
                 {
-                    // Opens a child screen, recording the parent index in parent for -102 and
-                    // the nesting depth in depth.
+                    // Opens a child screen, recording its parent index for -102 and its nesting
+                    // depth.
                     final byte child = screen.childScreen((byte)6);
                     GameMenu.screens[child].parent = GameMenu.currentScreen.index;
                     GameMenu.screens[child].depth = (byte)(GameMenu.currentScreen.depth + 1);
